@@ -1,0 +1,7 @@
+package com.obvara.transit.util;
+
+/**
+ * Declares no members; final, so it cannot be subclassed.
+ */
+public final class ApiModelHelper {
+}

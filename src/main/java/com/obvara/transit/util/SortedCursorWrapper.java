@@ -1,0 +1,78 @@
+package com.obvara.transit.util;
+
+import android.database.Cursor;
+import android.database.CursorWrapper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Shows rows in ascending order of the string column. order maps a wrapper position to a row of
+ * the wrapped cursor.
+ */
+public class SortedCursorWrapper extends CursorWrapper {
+    public SortedCursorWrapper(Cursor cursor, int column) {
+        super(cursor);
+        stringColumnIndex = column;
+        order = new ArrayList<>(cursor.getCount());
+        for (int i = 0; i < cursor.getCount(); i++) {
+            order.add(i);
+        }
+        // Sorting moves the wrapped cursor, leaving it at whichever row the last compare visited.
+        Collections.sort(order, new MyComp(cursor));
+    }
+
+    @Override
+    public boolean moveToPosition(int position) {
+        return super.moveToPosition(order.get(position));
+    }
+
+    @Override
+    public boolean move(int offset) {
+        return this.moveToPosition(order.get(getPosition()) + offset);
+    }
+
+    @Override
+    public boolean moveToFirst() {
+        return moveToPosition(order.get(0));
+    }
+
+    @Override
+    public boolean moveToLast() {
+        return moveToPosition(order.get(order.size() - 1));
+    }
+
+    @Override
+    public boolean moveToNext() {
+        return move(1);
+    }
+
+    @Override
+    public boolean moveToPrevious() {
+        return move(-1);
+    }
+
+    private List<Integer> order;
+    private int stringColumnIndex;
+
+    private class MyComp implements Comparator<Integer> {
+        private Cursor cursor;
+
+        public MyComp(Cursor cursor) {
+            this.cursor = cursor;
+        }
+
+        @Override
+        public int compare(Integer object1, Integer object2) {
+            // Column values must be non-null, because compareTo on a null item1 throws. The order
+            // is case-sensitive and by UTF-16 code unit.
+            cursor.moveToPosition(object1);
+            String item1 = cursor.getString(stringColumnIndex);
+            cursor.moveToPosition(object2);
+            String item2 = cursor.getString(stringColumnIndex);
+            return item1.compareTo(item2);
+        }
+    }
+}
