@@ -7,6 +7,6 @@ public final class BuildConfig {
     public static final String FLAVOR = "train";
     public static final int VERSION_CODE = 2030300;
     public static final String VERSION_NAME = "2.3.3";
-    // Fields from build type: release
-    public static final String BASE_URL = "https://api.transit.example/api/v1/";
+    // Fields from build type: release; a run may point it elsewhere with -Dtransit.baseUrl
+    public static final String BASE_URL = System.getProperty("transit.baseUrl", "https://api.transit.example/api/v1/");
 }

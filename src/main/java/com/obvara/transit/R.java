@@ -5,8 +5,8 @@ public final class R {
     }
 
     public static final class anim {
-        public static int fade_in = 2130771996;
-        public static int fade_out = 2130771997;
+        public static int fade_in = 2131034140;
+        public static int fade_out = 2131034141;
 
         private anim() {
         }

@@ -38,6 +38,8 @@ public class TransitApplication extends Application {
     }
 
     private void initLogPost() {
+        Thread.setDefaultUncaughtExceptionHandler(
+                new CrashReportHandler(this, Thread.getDefaultUncaughtExceptionHandler()));
     }
 
     private void initStrictMode() {

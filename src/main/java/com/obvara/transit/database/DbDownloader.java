@@ -3,6 +3,8 @@ package com.obvara.transit.database;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.obvara.transit.BuildConfig;
+
 import com.obvara.transit.util.ExposedGZIPInputStream;
 import com.obvara.transit.util.SharedPrefsHelper;
 import com.obvara.transit.util.Util;
@@ -135,7 +137,7 @@ public class DbDownloader {
             try {
                 // The base ends in "/", so dbName goes in without a leading slash. For dbName
                 // "abc" this gives ".../api/v1/abc/version".
-                url = new URL(String.format("%s%s%s", "https://transit-api.example/api/v1/", dbName, VERSION_URL));
+                url = new URL(String.format("%s%s%s", BuildConfig.BASE_URL, dbName, VERSION_URL));
             } catch (MalformedURLException exception) {
                 Timber.e(exception, "startDownload create url");
                 listener.onError(exception, DatabaseListener.RETURN_REASON_ERROR_SERVER_VERSION_URL_INVALID);
@@ -213,7 +215,7 @@ public class DbDownloader {
             try {
                 // The server timestamp is appended as is. For dbName "abc" and timestamp 1500 this
                 // gives ".../api/v1/abc/dl/1500".
-                url = new URL(String.format("%s%s%s%s", "https://transit-api.example/api/v1/", dbName, DOWNLOAD_URL, downloadTimestamp));
+                url = new URL(String.format("%s%s%s%s", BuildConfig.BASE_URL, dbName, DOWNLOAD_URL, downloadTimestamp));
             } catch (MalformedURLException exception) {
                 Timber.e(exception, "startDownload create db download url");
                 listener.onError(exception, DatabaseListener.RETURN_REASON_ERROR_SERVER_DATABASE_URL_INVALID);

@@ -67,12 +67,13 @@ public class ScheduleTimeFragment extends BaseFragment implements LoaderManager.
     }
 
     /**
-     * Hour 0-23 with no leading zero, e.g. "9"; onLoadFinished compares it to Time hours as
-     * strings, so both must use this format.
+     * Zero-padded hour with midnight as 24, e.g. "09", the format of Time.getHour; onLoadFinished
+     * compares the two as strings.
      */
     private String getCurrentHour() {
         final Calendar calendar = Calendar.getInstance();
-        return String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+        final int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        return String.format("%02d", hour == 0 ? 24 : hour);
     }
 
     private int getCurrentMinute() {

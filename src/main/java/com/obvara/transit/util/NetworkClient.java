@@ -2,6 +2,8 @@ package com.obvara.transit.util;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.obvara.transit.BuildConfig;
+import com.obvara.transit.Configuration;
 import com.obvara.transit.data.Departure;
 import com.obvara.transit.data.ServiceAlert;
 
@@ -86,8 +88,8 @@ public class NetworkClient {
     }
 
     private static URL createUrl(String path) throws MalformedURLException {
-        // Every path is appended to this fixed base, so paths must start with "/".
-        String urlString = "https://transit-api.example/api/v1/elron" + path;
+        // Every path is appended to this base, so paths must start with "/".
+        String urlString = BuildConfig.BASE_URL + Configuration.API_DATABASE + path;
         return new URL(urlString);
     }
 }
