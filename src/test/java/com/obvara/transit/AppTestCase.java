@@ -1,0 +1,140 @@
+package com.obvara.transit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.obvara.transit.model.Model;
+import com.obvara.transit.util.SharedPrefsHelper;
+import com.obvara.transit.util.Util;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import timber.log.Timber;
+import transitapi.TransitApiServer;
+
+/**
+ * Base of the app's tests: the stand-in API server on loopback (the app is pointed at it through
+ * transit.baseUrl), WorkManager as the platform would set it up, and the app's process-wide
+ * singletons reset after each test, since Robolectric keeps static state between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static TransitApiServer server;
+    protected Application app;
+    private final List<String> overrides = new ArrayList<>();
+    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+    @Before
+    public void setUpApp() throws Exception {
+        if (server == null) {
+            server = new TransitApiServer(0);
+            System.setProperty("transit.baseUrl", server.baseUrl());
+        }
+        app = RuntimeEnvironment.getApplication();
+        TestWorkManager.init(app);
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        for (String path : overrides) {
+            server.http().removeContext(path);
+        }
+        if (changedData) {
+            server.load(TransitApiServer.defaultDataSet());
+        }
+        Timber.uprootAll();
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        reset(Model.class, "instance");
+        reset(com.obvara.transit.model.Bus.class, "instance");
+        reset(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
+        reset(com.obvara.transit.util.LocationWatcher.class, "instance");
+        reset(com.obvara.transit.util.EasyTracker.class, "instance");
+    }
+
+    private boolean changedData;
+
+    /** Publishes a new data version, from the default data set with its timestamp raised. */
+    protected long publishNewData() throws Exception {
+        changedData = true;
+        long next = server.timestamp() + 86400;
+        server.load(TransitApiServer.defaultDataSet().replaceFirst("timestamp: \\d+", "timestamp: " + next));
+        return next;
+    }
+
+    /** Answers one API path (below .../elron/) with the given handler until the test ends. */
+    protected void answer(String path, HttpHandler handler) {
+        String full = TransitApiServer.PATH + "elron/" + path;
+        server.http().createContext(full, handler);
+        overrides.add(full);
+    }
+
+    private static void reset(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Downloads the timetable the way the app's model does. */
+    protected void installDatabase() {
+        Model.getInstance(app).downloadDatabase();
+        waitFor("database", () -> Util.getCurrentDbName(app) != null && !Model.getInstance(app).isDownloadRunning());
+    }
+
+    protected <A extends Activity> A launch(Class<A> type, Intent intent) {
+        A activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Starts the activity that the given one started last, as the platform would. */
+    protected <A extends Activity> A follow(Activity from, Class<A> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected a start of " + type.getSimpleName() + ", got " + next);
+        }
+        return launch(type, next);
+    }
+
+    protected static void click(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    protected static long storedTimestamp(Application app) {
+        return SharedPrefsHelper.getCurrentDatabaseTimestamp(app);
+    }
+}
