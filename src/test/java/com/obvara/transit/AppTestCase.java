@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -48,13 +51,25 @@ public abstract class AppTestCase {
             System.setProperty("transit.baseUrl", server.baseUrl());
         }
         app = RuntimeEnvironment.getApplication();
+        if (System.getenv("TEST_LOG") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; Timber.plant(new Timber.DebugTree()); }
+        // Robolectric's network is connected but not validated, which WorkManager's CONNECTED
+        // constraint asks for from API 26 on.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         TestWorkManager.init(app);
     }
 
     @After
     public void resetApp() throws Exception {
         for (String path : overrides) {
-            server.http().removeContext(path);
+            try {
+                server.http().removeContext(path);
+            } catch (IllegalArgumentException alreadyRemoved) {
+                // the test put the server back itself
+            }
         }
         if (changedData) {
             server.load(TransitApiServer.defaultDataSet());
@@ -74,7 +89,8 @@ public abstract class AppTestCase {
     protected long publishNewData() throws Exception {
         changedData = true;
         long next = server.timestamp() + 86400;
-        server.load(TransitApiServer.defaultDataSet().replaceFirst("timestamp: \\d+", "timestamp: " + next));
+        server.load(TransitApiServer.defaultDataSet().replaceFirst("timestamp: \\d+", "timestamp: " + next)
+                + "INSERT INTO service_alerts VALUES (102, 'Lift out of order.');\n");
         return next;
     }
 

@@ -45,4 +45,58 @@ public class DatabaseDownloadTest extends AppTestCase {
         assertTrue(new File(Util.getDbPath(app, "gtfs_" + timestamp + ".db")).exists());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    private static void respond(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    private AlertDialog errorDialog(int message) {
+        waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(message), shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    @Test
+    public void unreachableServerShowsDialogWhoseCancelClosesTheApp() {
+        answer("version", exchange -> exchange.close());
+        MainActivity activity = start();
+
+        AlertDialog dialog = errorDialog(R.string.text_error_communication_with_server_failed);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(0, SharedPrefsHelper.getCurrentDatabaseTimestamp(app));
+    }
+
+    @Test
+    public void invalidVersionAnswerShowsDialogWhoseOkTriesAgain() {
+        answer("version", exchange -> respond(exchange, "<html>maintenance</html>"));
+        MainActivity activity = start();
+
+        AlertDialog dialog = errorDialog(R.string.text_error_server_data_invalid);
+        server.http().removeContext(transitapi.TransitApiServer.PATH + "elron/version");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("favourites tab", () -> favouritesShown(activity));
+        assertEquals(server.timestamp(), SharedPrefsHelper.getCurrentDatabaseTimestamp(app));
+    }
+
+    @Test
+    public void checksumMismatchIsRetriedTwiceThenShowsDialog() {
+        int[] versionRequests = {0};
+        answer("version", exchange -> {
+            versionRequests[0]++;
+            respond(exchange, "{\"timestamp\": " + server.timestamp() + ", \"sha1\": \"" + "0".repeat(40) + "\"}");
+        });
+        start();
+
+        errorDialog(R.string.text_error_downloading_database);
+        assertEquals(3, versionRequests[0]);
+        assertEquals(0, SharedPrefsHelper.getCurrentDatabaseTimestamp(app));
+        assertFalse(new File(Util.getDbPath(app, "gtfs_" + server.timestamp() + ".db")).exists());
+    }
 }
