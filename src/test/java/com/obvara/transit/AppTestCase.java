@@ -150,7 +150,32 @@ public abstract class AppTestCase {
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
     }
 
-    protected static long storedTimestamp(Application app) {
-        return SharedPrefsHelper.getCurrentDatabaseTimestamp(app);
+    /** Stores favourites as (stop id, route id) pairs, in order. */
+    protected void storeFavourites(String... stopAndRouteIds) {
+        com.obvara.transit.data.FavouritesHelper favourites = new com.obvara.transit.data.FavouritesHelper();
+        for (int i = 0; i < stopAndRouteIds.length; i += 2) {
+            favourites.addFavouriteItem(new com.obvara.transit.data.FavouriteItem(stopAndRouteIds[i], stopAndRouteIds[i + 1]));
+        }
+        SharedPrefsHelper.saveFavouritesHelper(app, favourites);
+    }
+
+    /** The values of a column in every row of a list's cursor. */
+    protected static List<String> column(ListView list, String column) {
+        android.database.Cursor cursor = ((androidx.cursoradapter.widget.CursorAdapter) list.getAdapter()).getCursor();
+        List<String> values = new ArrayList<>();
+        for (int i = 0; cursor != null && i < cursor.getCount(); i++) {
+            cursor.moveToPosition(i);
+            values.add(cursor.getString(cursor.getColumnIndexOrThrow(column)));
+        }
+        return values;
+    }
+
+    protected static com.obvara.transit.data.Stop stop(String id, String name, double latitude, double longitude) {
+        com.obvara.transit.data.Stop stop = new com.obvara.transit.data.Stop();
+        stop.setStopId(id);
+        stop.setStopName(name);
+        stop.setLatitude(latitude);
+        stop.setLongitude(longitude);
+        return stop;
     }
 }
