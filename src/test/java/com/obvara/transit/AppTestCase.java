@@ -107,9 +107,9 @@ public abstract class AppTestCase {
         f.set(null, null);
     }
 
-    /** Runs the main looper until the condition holds, while background work goes on. */
+    /** Runs the main looper until the condition holds, while background work goes on; live data loaders poll every 15 s. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
