@@ -161,7 +161,10 @@ public abstract class AppTestCase {
 
     /** The values of a column in every row of a list's cursor. */
     protected static List<String> column(ListView list, String column) {
-        android.database.Cursor cursor = ((androidx.cursoradapter.widget.CursorAdapter) list.getAdapter()).getCursor();
+        android.widget.Adapter adapter = list.getAdapter();
+        android.database.Cursor cursor = adapter instanceof android.widget.CursorAdapter
+                ? ((android.widget.CursorAdapter) adapter).getCursor()
+                : ((androidx.cursoradapter.widget.CursorAdapter) adapter).getCursor();
         List<String> values = new ArrayList<>();
         for (int i = 0; cursor != null && i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
