@@ -162,13 +162,17 @@ public abstract class AppTestCase {
     /** The values of a column in every row of a list's cursor. */
     protected static List<String> column(ListView list, String column) {
         android.widget.Adapter adapter = list.getAdapter();
+        if (adapter instanceof android.widget.HeaderViewListAdapter) {
+            adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
         android.database.Cursor cursor = adapter instanceof android.widget.CursorAdapter
                 ? ((android.widget.CursorAdapter) adapter).getCursor()
                 : ((androidx.cursoradapter.widget.CursorAdapter) adapter).getCursor();
         List<String> values = new ArrayList<>();
         for (int i = 0; cursor != null && i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            values.add(cursor.getString(cursor.getColumnIndexOrThrow(column)));
+            int index = cursor.getColumnIndex(column);
+            values.add(index < 0 ? null : cursor.getString(index));
         }
         return values;
     }
