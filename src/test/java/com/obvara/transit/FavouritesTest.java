@@ -60,9 +60,10 @@ public class FavouritesTest extends AppTestCase {
     }
 
     private ListView departures(FavouriteItemFragment page) {
-        ListView list = page.getView().findViewById(R.id.lvList);
-        waitFor("departures", () -> list.getAdapter().getCount() > 0);
-        return list;
+        // the page's view is made again when the favourites change and the pager is set up anew
+        waitFor("departures", () -> page.getView() != null
+                && ((ListView) page.getView().findViewById(R.id.lvList)).getAdapter().getCount() > 0);
+        return page.getView().findViewById(R.id.lvList);
     }
 
     private String title(FavouritesFragment tab) {
