@@ -83,7 +83,7 @@ public abstract class AppTestCase {
         reset(com.obvara.transit.util.EasyTracker.class, "instance");
     }
 
-    private boolean changedData;
+    protected boolean changedData;
 
     /** Publishes a new data version, from the default data set with its timestamp raised. */
     protected long publishNewData() throws Exception {
