@@ -44,6 +44,8 @@ public class DatabaseDownloadTest extends AppTestCase {
         assertNotNull(SharedPrefsHelper.getCurrentDatabaseSha1(app));
         assertTrue(new File(Util.getDbPath(app, "gtfs_" + timestamp + ".db")).exists());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.contains("database_downloaded") && log.msg.contains(String.valueOf(timestamp))));
     }
 
     private static void respond(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {

@@ -15,6 +15,7 @@ import com.obvara.transit.util.SharedPrefsHelper;
 import com.obvara.transit.util.Util;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,6 +54,8 @@ public class DatabaseUpdateTest extends AppTestCase {
         assertTrue(new File(Util.getDbPath(app, "gtfs_" + newTimestamp + ".db")).exists());
         assertFalse(new File(Util.getDbPath(app, oldName)).exists());
         assertFalse(oldSha1.equals(SharedPrefsHelper.getCurrentDatabaseSha1(app)));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.contains("database_updated") && log.msg.contains(String.valueOf(newTimestamp))));
     }
 
     @Test
@@ -68,6 +71,8 @@ public class DatabaseUpdateTest extends AppTestCase {
 
         laterStart();
         waitFor("corrupt database toast", () -> app.getString(R.string.text_error_reading_data).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream()
+                .anyMatch(log -> log.msg.contains("exception: ") && log.msg.contains("no such table: gtfs_stops")));
         waitFor("new download", () -> Util.getCurrentDbName(app) != null
                 && !Model.getInstance(app).isDownloadRunning());
         SQLiteDatabase fresh = SQLiteDatabase.openDatabase(Util.getDbPath(app, Util.getCurrentDbName(app)), null, SQLiteDatabase.OPEN_READONLY);
