@@ -51,7 +51,6 @@ public abstract class AppTestCase {
             System.setProperty("transit.baseUrl", server.baseUrl());
         }
         app = RuntimeEnvironment.getApplication();
-        if (System.getenv("TEST_LOG") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; Timber.plant(new Timber.DebugTree()); }
         // Robolectric's network is connected but not validated, which WorkManager's CONNECTED
         // constraint asks for from API 26 on.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -83,14 +82,13 @@ public abstract class AppTestCase {
         reset(com.obvara.transit.util.EasyTracker.class, "instance");
     }
 
-    protected boolean changedData;
+    private boolean changedData;
 
-    /** Publishes a new data version, from the default data set with its timestamp raised. */
-    protected long publishNewData() throws Exception {
+    /** Publishes a new data version: the default data set with its timestamp raised, plus the given SQL. */
+    protected long publishNewData(String extraSql) throws Exception {
         changedData = true;
         long next = server.timestamp() + 86400;
-        server.load(TransitApiServer.defaultDataSet().replaceFirst("timestamp: \\d+", "timestamp: " + next)
-                + "INSERT INTO service_alerts VALUES (102, 'Lift out of order.');\n");
+        server.load(TransitApiServer.defaultDataSet().replaceFirst("timestamp: \\d+", "timestamp: " + next) + extraSql);
         return next;
     }
 

@@ -47,7 +47,7 @@ public class DatabaseUpdateTest extends AppTestCase {
         installDatabase();
         String oldName = Util.getCurrentDbName(app);
         String oldSha1 = SharedPrefsHelper.getCurrentDatabaseSha1(app);
-        long newTimestamp = publishNewData();
+        long newTimestamp = publishNewData("INSERT INTO service_alerts VALUES (102, 'Lift out of order.');\n");
 
         laterStart();
         waitFor("update", () -> SharedPrefsHelper.getCurrentDatabaseTimestamp(app) == newTimestamp);

@@ -113,7 +113,7 @@ public class MapTest extends AppTestCase {
     }
 
     @Test
-    public void mapScreenOpensAtStopWithItsLinesOrWithTrip() {
+    public void mapScreenOpensAtStopWithItsLinesWithTripOrAtDefault() {
         installDatabase();
         Stop tartu = stop("104", "Tartu", 58.3730, 26.7100);
         MapActivity activity = launch(MapActivity.class, new Intent(app, MapActivity.class).putExtra(MapActivity.EXTRA_STOP, tartu));
@@ -131,6 +131,9 @@ public class MapTest extends AppTestCase {
         waitFor("route", () -> map.getPolylines().size() == 1);
         assertEquals(List.of("Balti jaam", "Keila", "Kitseküla"), markerTitles());
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
-        assertFalse(map.getPolylines().get(0).getPoints().isEmpty());
+        map = null;
+        mapOf(launch(MapActivity.class, new Intent(app, MapActivity.class)));
+        assertEquals(Configuration.DEFAULT_LATITUDE, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(Configuration.DEFAULT_LONGITUDE, map.getCameraPosition().target.longitude, 1e-6);
     }
 }

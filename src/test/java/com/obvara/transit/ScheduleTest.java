@@ -77,4 +77,15 @@ public class ScheduleTest extends AppTestCase {
             return false;
         });
     }
+
+    @Test
+    public void singleRouteTypeHidesTheTabs() throws Exception {
+        publishNewData("DELETE FROM gtfs_trips WHERE route_id = 'B5';\n");
+        installDatabase();
+        ScheduleActivity activity = launch(ScheduleActivity.class, new Intent(app, ScheduleActivity.class));
+
+        TabPageIndicator indicator = activity.findViewById(R.id.piIndicator);
+        waitFor("hidden tabs", () -> indicator.getVisibility() == View.INVISIBLE);
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.vpPager)).getAdapter().getCount());
+    }
 }

@@ -106,9 +106,7 @@ public class TimetableTest extends AppTestCase {
         // one more trip that leaves Balti jaam in the current hour, so the current hour has a row
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         String time = String.format("%02d:59:00", hour);
-        changedData = true;
-        server.load(transitapi.TransitApiServer.defaultDataSet().replaceFirst("timestamp: \\d+", "timestamp: 1")
-                + "INSERT INTO gtfs_trips VALUES (1999, 'R10', 'DAILY', 'Balti jaam - Tartu', 'Tartu', 0, 'A', 0, 2);\n"
+        publishNewData("INSERT INTO gtfs_trips VALUES (1999, 'R10', 'DAILY', 'Balti jaam - Tartu', 'Tartu', 0, 'A', 0, 2);\n"
                 + "INSERT INTO gtfs_stop_times VALUES (1999, 101, 1, '" + time + "', '" + time + "'), (1999, 104, 4, '23:59:00', '23:59:00');\n");
         installDatabase();
         ScheduleTimesActivity activity = launch(ScheduleTimesActivity.class, new Intent(app, ScheduleTimesActivity.class)
