@@ -2,7 +2,6 @@ package com.obvara.transit.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,11 +29,10 @@ public class AboutAdapter extends ArrayAdapter<AboutAdapter.AboutItem> {
         TextView description = view.findViewById(android.R.id.text2);
         if (TextUtils.isEmpty(item.link)) {
             description.setText(item.description);
-            description.setMovementMethod(null);
         } else {
+            // Linkify makes the link open in a browser when tapped
             description.setText(item.description + "\n" + item.link);
             Linkify.addLinks(description, Linkify.WEB_URLS);
-            description.setMovementMethod(LinkMovementMethod.getInstance());
         }
         return view;
     }
