@@ -93,8 +93,9 @@ public class FavouritesTest extends AppTestCase {
         waitFor("pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
         assertEquals("Balti jaam", title(tab));
         ListView list = departures(page(tab, "101"));
+        // the database's departures show until the server's live ones arrive
+        waitFor("live departures", () -> column(list, "realtime").stream().allMatch("1"::equals));
         assertEquals(new HashSet<>(Arrays.asList("R10", "B5")), new HashSet<>(column(list, "routeId")));
-        assertTrue(column(list, "realtime").stream().allMatch("1"::equals));
         List<String> times = column(list, "departureTime");
         assertEquals(times.stream().sorted().toList(), times);
 

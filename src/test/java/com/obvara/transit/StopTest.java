@@ -72,7 +72,8 @@ public class StopTest extends AppTestCase {
         assertEquals("Lines", ((TextView) tabs.getChildAt(1)).getText().toString());
 
         ListView now = list(activity, CurrentDeparturesFragment.class);
-        assertTrue(column(now, "realtime").stream().allMatch("1"::equals));
+        // the database's departures show until the server's live ones arrive
+        waitFor("live departures", () -> column(now, "realtime").stream().allMatch("1"::equals));
         click(now, 0);
         Intent trip = shadowOf(app).getNextStartedActivity();
         assertEquals(TripDeparturesActivity.class.getName(), trip.getComponent().getClassName());
@@ -99,7 +100,11 @@ public class StopTest extends AppTestCase {
 
     @Test
     public void stopIsFoundByIdByScanTagAndByLinkParameter() {
-        assertEquals("Tartu", title(open(new Intent().putExtra(StopActivity.EXTRA_STOP_ID, "104"))));
+        StopActivity byId = open(new Intent().putExtra(StopActivity.EXTRA_STOP_ID, "104"));
+        assertEquals("Tartu", title(byId));
+        byId.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(byId).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(byId.isFinishing());
         ShadowLog.clear();
         assertEquals("Balti jaam", title(launch(StopActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://scan.transit.example/qr/T101")).setClass(app, StopActivity.class))));

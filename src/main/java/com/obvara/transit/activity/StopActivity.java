@@ -252,7 +252,9 @@ public class StopActivity extends BaseActivity {
             final Intent intent = new Intent(this, FavouriteRoutesActivity.class);
             intent.putExtra(EXTRA_STOP, stop);
             startActivity(intent);
-        } else if (android.R.id.home == id && !getIntent().hasExtra(EXTRA_STOP)) {
+        } else if (android.R.id.home == id && (getIntent().hasExtra(EXTRA_STOP_ID) || getIntent().getData() != null)) {
+            // Opened by id or link, not with a Stop: the loaded stop is put in the intent as
+            // EXTRA_STOP too, so that extra cannot tell the two apart.
             startActivity(new Intent(this, MainActivity.class));
         }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.obvara.transit.BuildConfig;
-
 import com.obvara.transit.util.ExposedGZIPInputStream;
 import com.obvara.transit.util.SharedPrefsHelper;
 import com.obvara.transit.util.Util;
