@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.obvara.transit.activity.MainActivity;
-import com.obvara.transit.data.FavouriteItem;
-import com.obvara.transit.data.FavouritesHelper;
 import com.obvara.transit.model.Model;
 import com.obvara.transit.util.SharedPrefsHelper;
 import com.obvara.transit.util.Util;
@@ -65,9 +63,7 @@ public class DatabaseUpdateTest extends AppTestCase {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("DROP TABLE gtfs_stops");
         db.close();
-        FavouritesHelper favourites = new FavouritesHelper();
-        favourites.addFavouriteItem(new FavouriteItem("101", "R10"));
-        SharedPrefsHelper.saveFavouritesHelper(app, favourites);
+        storeFavourites("101", "R10");
 
         laterStart();
         waitFor("corrupt database toast", () -> app.getString(R.string.text_error_reading_data).equals(ShadowToast.getTextOfLatestToast()));
