@@ -49,13 +49,11 @@ public class TimetableTest extends AppTestCase {
     }
 
     private static ListView filledList(android.app.Activity activity) {
-        waitFor("list", () -> {
-            ListView list = visibleList(activity);
-            return list != null && list.getAdapter().getCount() > 0;
-        });
+        waitFor("list", () -> visibleList(activity) != null);
         return visibleList(activity);
     }
 
+    /** The shown list that has rows, or null. */
     private static ListView visibleList(android.app.Activity activity) {
         List<View> found = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), found);
