@@ -48,12 +48,13 @@ public class DatabaseUpdateTest extends AppTestCase {
         long newTimestamp = publishNewData("INSERT INTO service_alerts VALUES (102, 'Lift out of order.');\n");
 
         laterStart();
-        waitFor("update", () -> SharedPrefsHelper.getCurrentDatabaseTimestamp(app) == newTimestamp);
+        // The worker sends the event last, after storing the timestamp and SHA-1.
+        waitFor("update event", () -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.contains("database_updated") && log.msg.contains(String.valueOf(newTimestamp))));
+        assertEquals(newTimestamp, SharedPrefsHelper.getCurrentDatabaseTimestamp(app));
         assertTrue(new File(Util.getDbPath(app, "gtfs_" + newTimestamp + ".db")).exists());
         assertFalse(new File(Util.getDbPath(app, oldName)).exists());
         assertFalse(oldSha1.equals(SharedPrefsHelper.getCurrentDatabaseSha1(app)));
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
-                .anyMatch(log -> log.msg.contains("database_updated") && log.msg.contains(String.valueOf(newTimestamp))));
     }
 
     @Test
@@ -67,7 +68,7 @@ public class DatabaseUpdateTest extends AppTestCase {
 
         laterStart();
         waitFor("corrupt database toast", () -> app.getString(R.string.text_error_reading_data).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream()
+        waitFor("recorded exception", () -> ShadowLog.getLogsForTag("FirebaseCrashlytics").stream()
                 .anyMatch(log -> log.msg.contains("exception: ") && log.msg.contains("no such table: gtfs_stops")));
         waitFor("new download", () -> Util.getCurrentDbName(app) != null
                 && !Model.getInstance(app).isDownloadRunning());
