@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -63,8 +62,7 @@ public class AppServicesTest extends AppTestCase {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
         assertTrue(logged("FirebaseCrashlytics", "exception: java.lang.RuntimeException: crash"));
-        Intent logPost = shadowOf(app).getNextStartedActivity();
-        assertEquals(LogPostActivity.class.getName(), logPost.getComponent().getClassName());
+        Intent logPost = started(app, LogPostActivity.class);
         assertEquals(List.of(LogPost.LOG_TAG_CRASH), logPost.getStringArrayListExtra(LogPostBuilder.EXTRA_TAGS));
         assertSame(crash, handed[0]);
     }

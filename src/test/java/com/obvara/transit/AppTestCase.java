@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -134,13 +135,18 @@ public abstract class AppTestCase {
         return activity;
     }
 
-    /** Starts the activity that the given one started last, as the platform would. */
-    protected <A extends Activity> A follow(Activity from, Class<A> type) {
+    /** The intent that the given context started last, which must start an activity of the given type. */
+    protected static Intent started(ContextWrapper from, Class<? extends Activity> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected a start of " + type.getSimpleName() + ", got " + next);
         }
-        return launch(type, next);
+        return next;
+    }
+
+    /** Starts the activity that the given one started last, as the platform would. */
+    protected <A extends Activity> A follow(Activity from, Class<A> type) {
+        return launch(type, started(from, type));
     }
 
     protected static void click(ListView list, int position) {

@@ -104,13 +104,11 @@ public class FavouritesTest extends AppTestCase {
 
         pager.setCurrentItem(0);
         tab.getView().findViewById(R.id.header_container).performClick();
-        Intent stopIntent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(StopActivity.class.getName(), stopIntent.getComponent().getClassName());
+        Intent stopIntent = started(activity, StopActivity.class);
         assertEquals("101", ((Stop) stopIntent.getSerializableExtra(StopActivity.EXTRA_STOP)).getStopId());
 
         click(list, 0);
-        Intent timesIntent = shadowOf(app).getNextStartedActivity();
-        assertEquals(ScheduleTimesActivity.class.getName(), timesIntent.getComponent().getClassName());
+        Intent timesIntent = started(app, ScheduleTimesActivity.class);
         assertEquals("101", ((Stop) timesIntent.getSerializableExtra(ScheduleTimesActivity.EXTRA_STOP)).getStopId());
         assertEquals(column(list, "routeId").get(0), ((SimpleTrip) timesIntent.getSerializableExtra(ScheduleTimesActivity.EXTRA_TRIP)).getRouteId());
     }

@@ -90,8 +90,7 @@ public class MapTest extends AppTestCase {
         assertTrue(baltiJaam.isInfoWindowShown());
 
         tap(baltiJaam.getPosition());
-        Intent stopIntent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(StopActivity.class.getName(), stopIntent.getComponent().getClassName());
+        Intent stopIntent = started(activity, StopActivity.class);
         assertEquals("101", ((Stop) stopIntent.getSerializableExtra(StopActivity.EXTRA_STOP)).getStopId());
 
         ClickableSpan[] lineLinks = ((Spanned) lines().getText()).getSpans(0, lines().length(), ClickableSpan.class);
@@ -102,8 +101,7 @@ public class MapTest extends AppTestCase {
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.rlTripHolder).getVisibility());
 
         fragment.getView().findViewById(R.id.rlTripHolder).performClick();
-        Intent times = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ScheduleTimesActivity.class.getName(), times.getComponent().getClassName());
+        Intent times = started(activity, ScheduleTimesActivity.class);
         assertEquals("101", ((Stop) times.getSerializableExtra(ScheduleTimesActivity.EXTRA_STOP)).getStopId());
 
         tap(2, 2);

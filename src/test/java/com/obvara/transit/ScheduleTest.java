@@ -1,7 +1,6 @@
 package com.obvara.transit;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -52,8 +51,7 @@ public class ScheduleTest extends AppTestCase {
         assertEquals(1, pager.getCurrentItem());
 
         click(trains, 2);
-        Intent route = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RouteActivity.class.getName(), route.getComponent().getClassName());
+        Intent route = started(activity, RouteActivity.class);
         assertEquals("R20", ((SimpleTrip) route.getSerializableExtra(RouteActivity.EXTRA_TRIP)).getRouteId());
     }
 

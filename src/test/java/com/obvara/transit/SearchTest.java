@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -65,12 +64,10 @@ public class SearchTest extends AppTestCase {
         assertEquals("Tallinn", ((TextView) stopRow.findViewById(R.id.tvSubtitle)).getText().toString());
 
         click(list, 0);
-        Intent stop = shadowOf(activity).getNextStartedActivity();
-        assertEquals(StopActivity.class.getName(), stop.getComponent().getClassName());
+        Intent stop = started(activity, StopActivity.class);
         assertEquals("101", ((Stop) stop.getSerializableExtra(StopActivity.EXTRA_STOP)).getStopId());
         click(list, 1);
-        Intent route = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RouteActivity.class.getName(), route.getComponent().getClassName());
+        Intent route = started(activity, RouteActivity.class);
         assertEquals("B5", ((SimpleTrip) route.getSerializableExtra(RouteActivity.EXTRA_TRIP)).getRouteId());
 
         input.setText("qwerty");

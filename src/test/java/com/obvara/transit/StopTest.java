@@ -75,26 +75,22 @@ public class StopTest extends AppTestCase {
         // the database's departures show until the server's live ones arrive
         waitFor("live departures", () -> column(now, "realtime").stream().allMatch("1"::equals));
         click(now, 0);
-        Intent trip = shadowOf(app).getNextStartedActivity();
-        assertEquals(TripDeparturesActivity.class.getName(), trip.getComponent().getClassName());
+        Intent trip = started(app, TripDeparturesActivity.class);
         assertEquals(Integer.parseInt(column(now, "tripId").get(0)), ((Time) trip.getSerializableExtra(TripDeparturesActivity.EXTRA_TIME)).getTripId());
 
         ListView lines = list(activity, LinesForStopFragment.class);
         assertEquals(Set.of("R10", "R20", "B5"), Set.copyOf(column(lines, "route_id")));
         click(lines, 0);
-        Intent times = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ScheduleTimesActivity.class.getName(), times.getComponent().getClassName());
+        Intent times = started(activity, ScheduleTimesActivity.class);
         assertEquals(column(lines, "route_id").get(0), ((SimpleTrip) times.getSerializableExtra(ScheduleTimesActivity.EXTRA_TRIP)).getRouteId());
 
         View alert = activity.findViewById(R.id.vServiceAlert);
         waitFor("alerts", () -> alert.getVisibility() == View.VISIBLE);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_favorite));
-        Intent pick = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FavouriteRoutesActivity.class.getName(), pick.getComponent().getClassName());
+        started(activity, FavouriteRoutesActivity.class);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_stop_location));
-        Intent map = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        Intent map = started(activity, MapActivity.class);
         assertEquals("101", ((Stop) map.getSerializableExtra(MapActivity.EXTRA_STOP)).getStopId());
     }
 
@@ -103,7 +99,7 @@ public class StopTest extends AppTestCase {
         StopActivity byId = open(new Intent().putExtra(StopActivity.EXTRA_STOP_ID, "104"));
         assertEquals("Tartu", title(byId));
         byId.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals(MainActivity.class.getName(), shadowOf(byId).getNextStartedActivity().getComponent().getClassName());
+        started(byId, MainActivity.class);
         assertTrue(byId.isFinishing());
         ShadowLog.clear();
         assertEquals("Balti jaam", title(launch(StopActivity.class, new Intent(Intent.ACTION_VIEW,
@@ -136,12 +132,12 @@ public class StopTest extends AppTestCase {
         assertEquals(app.getString(R.string.text_no_database), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(MainActivity.class.getName(), shadowOf(withoutDatabase).getNextStartedActivity().getComponent().getClassName());
+        started(withoutDatabase, MainActivity.class);
 
         StopActivity unknown = open(new Intent().putExtra(StopActivity.EXTRA_STOP_ID, "999"));
         waitFor("back to main", unknown::isFinishing);
         assertEquals(app.getString(R.string.error_unknown_stop_id), ShadowToast.getTextOfLatestToast());
-        assertEquals(MainActivity.class.getName(), shadowOf(unknown).getNextStartedActivity().getComponent().getClassName());
+        started(unknown, MainActivity.class);
     }
 
     @Test

@@ -90,12 +90,10 @@ public class TimetableTest extends AppTestCase {
         assertEquals(R.drawable.ic_dashed_line_top, shadowOf(((android.widget.ImageView) last.findViewById(R.id.dashed_line)).getDrawable()).getCreatedFromResId());
 
         click(stops, 2);
-        Intent times = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ScheduleTimesActivity.class.getName(), times.getComponent().getClassName());
+        Intent times = started(activity, ScheduleTimesActivity.class);
         assertEquals("105", ((Stop) times.getSerializableExtra(ScheduleTimesActivity.EXTRA_STOP)).getStopId());
         activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_route_location));
-        Intent map = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        Intent map = started(activity, MapActivity.class);
         assertEquals("R10", ((SimpleTrip) map.getSerializableExtra(MapActivity.EXTRA_TRIP)).getRouteId());
     }
 
@@ -138,8 +136,7 @@ public class TimetableTest extends AppTestCase {
         assertEquals(1, other.getSpans(0, other.length(), MetricAffectingSpan.class).length);
 
         other.getSpans(0, other.length(), ClickableSpan.class)[0].onClick(eight);
-        Intent trip = shadowOf(app).getNextStartedActivity();
-        assertEquals(TripDeparturesActivity.class.getName(), trip.getComponent().getClassName());
+        Intent trip = started(app, TripDeparturesActivity.class);
         assertEquals(1008, ((Time) trip.getSerializableExtra(TripDeparturesActivity.EXTRA_TIME)).getTripId());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_favorite));
@@ -174,8 +171,7 @@ public class TimetableTest extends AppTestCase {
                 ((TextView) stops.getAdapter().getView(0, null, stops).findViewById(R.id.tvDepartureStopName)).getCurrentTextColor());
 
         click(stops, 3);
-        Intent stop = shadowOf(activity).getNextStartedActivity();
-        assertEquals(StopActivity.class.getName(), stop.getComponent().getClassName());
+        Intent stop = started(activity, StopActivity.class);
         assertEquals("104", stop.getStringExtra(StopActivity.EXTRA_STOP_ID));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_route_location));
         Intent map = shadowOf(activity).getNextStartedActivity();
