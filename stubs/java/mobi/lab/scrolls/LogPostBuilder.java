@@ -8,22 +8,18 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the log-post library's builder (not served by any registry): launchActivity starts
- * the stand-in log-post screen with the tags; the two options are only kept.
+ * the stand-in log-post screen with the tags; the two options have no effect here.
  */
 public class LogPostBuilder {
     public static final String EXTRA_TAGS = "mobi.lab.scrolls.EXTRA_TAGS";
 
     private final ArrayList<String> tags = new ArrayList<>();
-    private boolean confirmEnabled;
-    private boolean showResultEnabled;
 
     public LogPostBuilder setConfirmEnabled(boolean enabled) {
-        confirmEnabled = enabled;
         return this;
     }
 
     public LogPostBuilder setShowResultEnabled(boolean enabled) {
-        showResultEnabled = enabled;
         return this;
     }
 

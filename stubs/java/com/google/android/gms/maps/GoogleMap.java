@@ -56,7 +56,6 @@ public class GoogleMap {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private int paddingLeft, paddingTop, paddingRight, paddingBottom;
-    private boolean myLocationEnabled;
     private OnCameraChangeListener cameraChangeListener;
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
@@ -71,8 +70,8 @@ public class GoogleMap {
         return uiSettings;
     }
 
+    /** The stand-in map draws no location layer. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -182,19 +181,21 @@ public class GoogleMap {
                     infoWindowClickListener.onInfoWindowClick(marker);
                 }
             } else if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
-                for (Marker other : markers) {
-                    other.hideInfoWindow();
-                }
+                hideInfoWindows();
                 marker.showInfoWindow();
                 moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), camera.zoom));
             }
             return;
         }
-        for (Marker marker : markers) {
-            marker.hideInfoWindow();
-        }
+        hideInfoWindows();
         if (mapClickListener != null) {
             mapClickListener.onMapClick(toLatLng(x, y));
+        }
+    }
+
+    private void hideInfoWindows() {
+        for (Marker marker : markers) {
+            marker.hideInfoWindow();
         }
     }
 

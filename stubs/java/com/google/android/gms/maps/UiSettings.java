@@ -1,10 +1,7 @@
 package com.google.android.gms.maps;
 
-/** Stand-in for the Google Maps API (see SupportMapFragment): the settings are only kept. */
+/** Stand-in for the Google Maps API (see SupportMapFragment): the stand-in map has no toolbar. */
 public class UiSettings {
-    private boolean mapToolbarEnabled = true;
-
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 }
