@@ -100,7 +100,8 @@ public abstract class AppTestCase {
         overrides.add(full);
     }
 
-    private static void reset(Class<?> type, String field) throws Exception {
+    /** Clears a singleton field, as a new process would find it. */
+    protected static void reset(Class<?> type, String field) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);

@@ -17,16 +17,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** Job 2: later starts check for an update; a corrupt database is downloaded again. */
 public class DatabaseUpdateTest extends AppTestCase {
 
     /** A later start of the app: a new process, so a fresh model, with the database in place. */
     private MainActivity laterStart() throws Exception {
-        Field instance = Model.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        reset(Model.class, "instance");
         return launch(MainActivity.class, new Intent(app, MainActivity.class));
     }
 
