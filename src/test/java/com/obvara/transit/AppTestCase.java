@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
@@ -52,6 +53,8 @@ public abstract class AppTestCase {
             System.setProperty("transit.baseUrl", server.baseUrl());
         }
         app = RuntimeEnvironment.getApplication();
+        // The framework's clock (DateUtils.isToday) starts near 1970; the app's code reads the real one.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // Robolectric's network is connected but not validated, which WorkManager's CONNECTED
         // constraint asks for from API 26 on.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);

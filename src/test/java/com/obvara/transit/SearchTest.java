@@ -45,6 +45,8 @@ public class SearchTest extends AppTestCase {
     @Test
     public void typingShowsMatchingStopsThenRoutesAndTapsOpenThem() {
         SearchFragment search = openSearch();
+        // the toolbar with the field is drawn over the shadow that animateViewsIn raises
+        assertTrue(search.getView().findViewById(R.id.toolbar).getZ() > search.getView().findViewById(R.id.toolbar_shadow).getZ());
         EditText input = search.getView().findViewById(R.id.input_search_string);
         ListView list = search.getView().findViewById(R.id.lvList);
 

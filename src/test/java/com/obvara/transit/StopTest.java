@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,9 +38,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /** Jobs 7 and 8: the stop screen and picking favourite lines. */
 public class StopTest extends AppTestCase {
@@ -56,6 +62,14 @@ public class StopTest extends AppTestCase {
                         && ((ListView) f.getView().findViewById(R.id.lvList)).getAdapter().getCount() > 0));
         return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance)
                 .findFirst().get().getView().findViewById(R.id.lvList);
+    }
+
+    /** A link as another app sends it, resolved through the manifest's intent filters. */
+    private Intent link(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(url, StopActivity.class.getName(), target == null ? null : target.activityInfo.name);
+        return intent.setClassName(app, target.activityInfo.name);
     }
 
     private static String title(StopActivity activity) {
@@ -89,6 +103,7 @@ public class StopTest extends AppTestCase {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_favorite));
         started(activity, FavouriteRoutesActivity.class);
+        assertEquals(R.drawable.ic_location, shadowOf(activity.getToolbar().getMenu().findItem(R.id.menu_stop_location).getIcon()).getCreatedFromResId());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_stop_location));
         Intent map = started(activity, MapActivity.class);
         assertEquals("101", ((Stop) map.getSerializableExtra(MapActivity.EXTRA_STOP)).getStopId());
@@ -102,12 +117,13 @@ public class StopTest extends AppTestCase {
         started(byId, MainActivity.class);
         assertTrue(byId.isFinishing());
         ShadowLog.clear();
-        assertEquals("Balti jaam", title(launch(StopActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://scan.transit.example/qr/T101")).setClass(app, StopActivity.class))));
+        StopActivity byTag = launch(StopActivity.class, link("https://scan.transit.example/qr/T101"));
+        assertEquals("Balti jaam", title(byTag));
+        View alert = byTag.findViewById(R.id.vServiceAlert);
+        waitFor("alerts of the scanned stop", () -> alert.getVisibility() == View.VISIBLE);
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.contains("received_scan")
                 && log.msg.contains("tag_id=qr")));
-        assertEquals("Tapa", title(launch(StopActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://transit.example/stop?id=105&orig=poster")).setClass(app, StopActivity.class))));
+        assertEquals("Tapa", title(launch(StopActivity.class, link("https://transit.example/stop?id=105&orig=poster"))));
     }
 
     @Test
@@ -124,6 +140,12 @@ public class StopTest extends AppTestCase {
         long start = System.currentTimeMillis() - 60_000;
         assertTrue(times.stream().allMatch(time -> time >= start && time <= start + 24 * 3600_000L + 60_000));
         assertEquals(times.stream().sorted().collect(Collectors.toList()), times);
+        // "Next day" stands above the first of tomorrow's departures alone
+        LocalDate today = LocalDate.now();
+        List<Integer> tomorrow = IntStream.range(0, times.size()).filter(i -> !today.equals(Instant.ofEpochMilli(times.get(i))
+                .atZone(ZoneId.systemDefault()).toLocalDate())).boxed().limit(1).collect(Collectors.toList());
+        assertEquals(tomorrow, IntStream.range(0, times.size()).filter(i -> now.getAdapter().getView(i, null, now)
+                .findViewById(R.id.tvSeparator).getVisibility() == View.VISIBLE).boxed().collect(Collectors.toList()));
     }
 
     @Test

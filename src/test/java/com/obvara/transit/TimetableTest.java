@@ -173,6 +173,7 @@ public class TimetableTest extends AppTestCase {
         click(stops, 3);
         Intent stop = started(activity, StopActivity.class);
         assertEquals("104", stop.getStringExtra(StopActivity.EXTRA_STOP_ID));
+        assertEquals(R.drawable.ic_location, shadowOf(activity.getToolbar().getMenu().findItem(R.id.menu_route_location).getIcon()).getCreatedFromResId());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_route_location));
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals("105", ((Stop) map.getSerializableExtra(MapActivity.EXTRA_STOP)).getStopId());

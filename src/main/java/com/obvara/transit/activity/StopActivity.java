@@ -352,6 +352,11 @@ public class StopActivity extends BaseActivity {
                     // the EXTRA_STOP branch instead of querying again.
                     getIntent().putExtra(EXTRA_STOP, stop);
                     setupFragments();
+                    // A stop found by tag has no stopId yet, and onResume has already run.
+                    if (stopId == null) {
+                        stopId = stop.getStopId();
+                        startServiceAlertsLoader(stopId);
+                    }
                 } else {
                     Toast.makeText(StopActivity.this, getString(R.string.error_unknown_stop_id), Toast.LENGTH_LONG)
                         .show();
