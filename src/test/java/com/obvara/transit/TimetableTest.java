@@ -175,7 +175,7 @@ public class TimetableTest extends AppTestCase {
         assertEquals("104", stop.getStringExtra(StopActivity.EXTRA_STOP_ID));
         assertEquals(R.drawable.ic_location, shadowOf(activity.getToolbar().getMenu().findItem(R.id.menu_route_location).getIcon()).getCreatedFromResId());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_route_location));
-        Intent map = shadowOf(activity).getNextStartedActivity();
+        Intent map = started(activity, MapActivity.class);
         assertEquals("105", ((Stop) map.getSerializableExtra(MapActivity.EXTRA_STOP)).getStopId());
         assertEquals("R10", ((SimpleTrip) map.getSerializableExtra(MapActivity.EXTRA_TRIP)).getRouteId());
     }
