@@ -117,10 +117,9 @@ public class StopActivity extends BaseActivity {
                 final String path = url.getPath();
                 final String[] paths = path.split("/");
                 // Matches against the whole URL string, so the text anywhere in it selects the tag
-                // form.
-                final boolean isNewRL = url.toString().contains(NEW_RL);
+                // form, provided the path holds the scan type and the tag id.
+                final boolean isNewRL = url.toString().contains(NEW_RL) && paths.length > TAG_ID_INDEX_IN_URL;
                 if (isNewRL) {
-                    // Expects at least three segments after splitting the path.
                     String tagId = paths[TAG_ID_INDEX_IN_URL];
                     Bundle args = new Bundle();
                     args.putString(BUNDLE_EXTRA_TAG_ID, tagId);

@@ -357,7 +357,7 @@ public class SearchAdapter extends CursorAdapter implements SectionIndexer {
                     stringBuilder.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            if (trips.indexOf(trip) != trips.size()) {
+            if (i != trips.size() - 1) {
                 stringBuilder.append("  ");
             }
         }

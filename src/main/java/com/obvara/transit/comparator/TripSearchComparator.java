@@ -22,7 +22,7 @@ public class TripSearchComparator implements Comparator<SimpleTrip> {
     public int compare(SimpleTrip simpleTrip, SimpleTrip simpleTrip2) {
         SearchPosition searchPosition1 = getSearchPosition(simpleTrip);
         SearchPosition searchPosition2 = getSearchPosition(simpleTrip2);
-        // A trip with no match gets stopIndex -1, so it sorts ahead of every matching trip.
+        // A trip with no match gets the largest stopIndex, so it sorts after every matching trip.
         if (searchPosition1.stopIndex > searchPosition2.stopIndex ) {
             return 1;
         } else if (searchPosition1.stopIndex < searchPosition2.stopIndex) {
@@ -71,7 +71,7 @@ public class TripSearchComparator implements Comparator<SimpleTrip> {
                 return new SearchPosition(stopIndex, indexInStop);
             }
         }
-        stopIndex = INDEX_NOT_FOUND;
+        stopIndex = Integer.MAX_VALUE;
         indexInStop = INDEX_NOT_FOUND;
         return new SearchPosition(stopIndex, indexInStop);
     }

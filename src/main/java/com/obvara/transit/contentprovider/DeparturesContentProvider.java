@@ -167,6 +167,7 @@ public class DeparturesContentProvider extends ContentProvider {
 	private static final String DEPARTURES_FOR_TRIP_QUERY = "SELECT 1 _id, st.trip_id tripId, '%1$s ' || st.departure_time departureTime, s.stop_name stopName, s.stop_id stopId, t.primary_trip primaryTrip FROM gtfs_stop_times AS st, gtfs_stops AS s, gtfs_calendar AS c, gtfs_trips AS t, gtfs_routes AS r WHERE st.trip_id = ? AND c.start_date <= ? AND c.end_date >= ? AND s.stop_id = st.stop_id AND c.service_id = t.service_id AND t.trip_id = st.trip_id AND r.route_id = t.route_id ORDER BY st.stop_sequence";
 	private static final String DEPARTURES_FOR_STOP_BY_DAY_AND_TRIP_QUERY = "SELECT st.trip_id tripId, '%1$s ' || st.departure_time departureTime, s.stop_name stopName, t.primary_trip primaryTrip FROM gtfs_stop_times AS st, gtfs_trips AS t, gtfs_calendar AS c, gtfs_stops AS s WHERE st.stop_id = ? AND t.route_id = ? AND t.direction_id = ? AND c.start_date <= ? AND c.end_date >= ? AND st.trip_id = t.trip_id AND c.service_id = t.service_id AND c.%2$s = 1 AND s.stop_id = st.stop_id ORDER BY st.departure_time";
 	private static final String TIMEZONE = "Europe/Tallinn";
+	// The formatters are not thread-safe; only query uses them, and it is synchronized.
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 	private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMdd HH:mm");
@@ -220,11 +221,12 @@ public class DeparturesContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
 		Cursor cursor;
 		
-		SQLiteDatabase sqliteDB = new DbHelper(getContext()).getReadableDatabase();
+		DbHelper dbHelper = new DbHelper(getContext());
+		SQLiteDatabase sqliteDB = dbHelper.getReadableDatabase();
 		
 		int uriType = sURIMatcher.match(uri);
 		
@@ -245,10 +247,12 @@ public class DeparturesContentProvider extends ContentProvider {
 			uriPathSegments = uri.getPathSegments();
 			final String stopId = uriPathSegments.get(2);
 			// Segment 5 is matched by the URI but ignored here.
+			// A stop without favourite routes shows all its departures, as the live ones do.
+			final List<String> routeIds = SharedPrefsHelper.getFavouritesHelper(getContext()).getFavouriteRouteIdsForStop(stopId);
 			cursor = queryDeparturesFilteredByRoutes(sqliteDB, stopId, 
 					Integer.parseInt(uriPathSegments.get(3)), 
 					Integer.parseInt(uriPathSegments.get(4)), 
-					SharedPrefsHelper.getFavouritesHelper(getContext()).getFavouriteRouteIdsForStop(stopId));
+					routeIds.isEmpty() ? null : routeIds);
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 			break;
 		case URI_TYPE_TRIP_DEPARTURES:
@@ -285,7 +289,7 @@ public class DeparturesContentProvider extends ContentProvider {
 				throw new IllegalArgumentException("Unknown URI: " + uri); 
 		}
 		
-		return cursor;
+		return dbHelper.closeWithCursor(cursor);
 	}
 	
 	private Cursor queryDepartures(SQLiteDatabase sqliteDB, String stopId, Integer maxHrs, Integer maxTrpCnt, Integer reServ) {

@@ -194,7 +194,7 @@ public class StopsContentProvider extends ContentProvider {
         // Make sure that potential listeners are getting notified
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
-        return cursor;
+        return helper.closeWithCursor(cursor);
     }
 
     @Override

@@ -128,7 +128,11 @@ public class TripsContentProvider extends ContentProvider {
 
         queryBuilder.appendWhere("r.route_id = t.route_id AND t.service_id = c.service_id ");
         // Computed on each query so the filter follows the current day.
-        String today = DATE_FORMAT.format(new Date());
+        // The shared formatter is not thread-safe, so concurrent queries take turns with it.
+        String today;
+        synchronized (DATE_FORMAT) {
+            today = DATE_FORMAT.format(new Date());
+        }
         queryBuilder.appendWhere("AND " + t(COLUMN_START_DATE) + "<= ");
         queryBuilder.appendWhereEscapeString(today);
         queryBuilder.appendWhere(" AND " + t(COLUMN_END_DATE) + ">= ");
@@ -194,7 +198,7 @@ public class TripsContentProvider extends ContentProvider {
         // Make sure that potential listeners are getting notified
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
-        return cursor;
+        return helper.closeWithCursor(cursor);
     }
 
     @Override

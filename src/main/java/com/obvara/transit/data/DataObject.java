@@ -1,5 +1,7 @@
 package com.obvara.transit.data;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 
 /**
@@ -9,7 +11,7 @@ import java.io.Serializable;
 public class DataObject implements Serializable {
 	private static final long	serialVersionUID	= -369844618701331472L;
 
-	protected static String		id;
+	protected String		id;
 
 	@Override
 	public String toString() {
@@ -19,7 +21,7 @@ public class DataObject implements Serializable {
 	@Override
 	public boolean equals(Object other) {
 		if (other instanceof DataObject)
-			return ((DataObject) other).getId() == getId();
+			return TextUtils.equals(((DataObject) other).getId(), getId());
 		else
 			return super.equals(other);
 	}
@@ -29,7 +31,7 @@ public class DataObject implements Serializable {
 	}
 
 	public void setId(String id) {
-		DataObject.id = id;
+		this.id = id;
 	}
 
 }

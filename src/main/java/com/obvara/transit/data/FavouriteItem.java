@@ -23,7 +23,8 @@ public class FavouriteItem extends DataObject {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        // Built from the same two fields that equals compares.
+        return 31 * stopId.hashCode() + routeId.hashCode();
     }
 
     /**

@@ -226,11 +226,14 @@ public class DbDownloader {
             // Get database size
             long databaseSize = -1;
             try {
-                // This opens its own connection only to read the header; the body is fetched by a
-                // second request through url.openStream below. A missing or empty header leaves
-                // the size at -1.
-                URLConnection connection = url.openConnection();
+                // This opens its own connection only to read the header, and releases it; the body
+                // is fetched by a second request below. A missing or empty header leaves the size
+                // at -1.
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
                 String contentLength = connection.getHeaderField(HEADER_FIELD_CONTENT_LENGTH);
+                connection.disconnect();
                 if (!TextUtils.isEmpty(contentLength)) {
                     databaseSize = Long.parseLong(contentLength);
                 }
@@ -244,7 +247,10 @@ public class DbDownloader {
 
             // Open a stream from the URL
             try {
-                inputStream = new BufferedInputStream(url.openStream());
+                URLConnection connection = url.openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                inputStream = new BufferedInputStream(connection.getInputStream());
             } catch (IOException exception) {
                 Timber.e(exception, "startDownload open db download stream");
                 listener.onError(exception, DatabaseListener.RETURN_REASON_ERROR_COMMUNICATING_WITH_SERVER_FAILED);
@@ -330,13 +336,15 @@ public class DbDownloader {
                 Timber.d("startDownload generated db name: %s", dbName);
 
                 // Renaming and old-file cleanup happen only when a name is generated. The old
-                // files are removed only after the rename.
+                // files are removed only after a rename that succeeded.
                 if (dbName != null) {
                     String fullDbName = Util.getDbPath(context, dbName);
                     File currentDatabaseFile = new File(fullDbName);
 
                     Timber.d("startDownload Renaming " + newDatabaseFile + " to " + currentDatabaseFile);
-                    newDatabaseFile.renameTo(currentDatabaseFile);
+                    if (!newDatabaseFile.renameTo(currentDatabaseFile)) {
+                        throw new IOException("Renaming " + newDatabaseFile + " failed");
+                    }
                     Util.deleteOldDatabaseFiles(context, dbName);
                 }
             } catch (Exception exception) {

@@ -1,6 +1,8 @@
 package com.obvara.transit.database;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -20,6 +22,20 @@ public class DbHelper extends SQLiteOpenHelper {
     public DbHelper(Context context) {
         super(context, Util.getDbPath( context, Util.getCurrentDbName( context ) ), null, DATABASE_VERSION);
         Timber.d("DB PATH " + Util.getDbPath( context, Util.getCurrentDbName( context ) ));
+    }
+
+    /**
+     * The providers open a helper for each query; the cursor that the query returns closes it, and
+     * with it the database connection, when the cursor itself is closed.
+     */
+    public Cursor closeWithCursor(Cursor cursor) {
+        return new CursorWrapper(cursor) {
+            @Override
+            public void close() {
+                super.close();
+                DbHelper.this.close();
+            }
+        };
     }
 
     @Override

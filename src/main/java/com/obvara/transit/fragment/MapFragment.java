@@ -429,6 +429,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
 
     void clearMap() {
         map.clear();
+        markerStopMap.clear();
         highlightedMarker = null;
     }
 
@@ -478,6 +479,8 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
                 // Reloading refills the pending list from scratch. After clearMap, this is what
                 // lets every stop get a marker again.
                 stops.clear();
+                // A cursor delivered again was already read to its end, so it is rewound first.
+                data.moveToPosition(-1);
                 while (data.moveToNext()) {
                     final Stop stop = Util.readStopFromCursor(data);
                     // keep the stop until it becomes visible on the map

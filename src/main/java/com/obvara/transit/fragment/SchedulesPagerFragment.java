@@ -46,7 +46,8 @@ public class SchedulesPagerFragment extends BaseFragment implements LoaderManage
         final View v = inflater.inflate(R.layout.fragment_schedules_pager, null);
         viewPager = v.findViewById(R.id.vpPager);
         // No cursor yet, so there are no pages until onLoadFinished passes in the route types.
-        pagerAdapter = new SchedulePagerAdapter(getActivity(), getFragmentManager(), null);
+        // The pages are nested fragments, so they belong to this fragment's own manager.
+        pagerAdapter = new SchedulePagerAdapter(getActivity(), getChildFragmentManager(), null);
         viewPager.setAdapter(pagerAdapter);
         tabPageIndicator = v.findViewById(R.id.piIndicator);
         tabPageIndicator.setViewPager(viewPager);
@@ -71,6 +72,9 @@ public class SchedulesPagerFragment extends BaseFragment implements LoaderManage
 
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, @Nullable Cursor cursor) {
+        if (cursor == null) {
+            return;
+        }
         Timber.d("SchedulesPagerFragment :: onLoadFinished (" + cursor.getCount() + " items loaded)");
         pagerAdapter.swapCursor(cursor);
         // Keeps every page alive next to the current one, e.g. 3 route types give a limit of 2.
@@ -79,6 +83,7 @@ public class SchedulesPagerFragment extends BaseFragment implements LoaderManage
         // Tabs are only worth showing for more than one page. INVISIBLE still keeps the
         // indicator's space in the layout.
         if ( cursor.getCount() > 1 ) {
+            tabPageIndicator.setVisibility(View.VISIBLE);
             tabPageIndicator.notifyDataSetChanged();
         } else {
             tabPageIndicator.setVisibility(View.INVISIBLE);

@@ -164,11 +164,12 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The cancel button fades out when the text is empty. It fades back in only if it
-                // is fully hidden, so typing does not restart the fade on every key.
+                // The cancel button fades out when the text is empty. It fades back in unless it is
+                // fully shown, so typing does not restart the fade on every key, and typing during
+                // the fade-out still brings it back.
                 if ((s != null) && TextUtils.isEmpty(s.toString())) {
                     btnToolbarCancel.animate().alpha(0.f).setDuration(100);
-                } else if ((s != null) && !TextUtils.isEmpty(s.toString()) && (btnToolbarCancel.getAlpha() == 0f)) {
+                } else if ((s != null) && !TextUtils.isEmpty(s.toString()) && (btnToolbarCancel.getAlpha() < 1f)) {
                     btnToolbarCancel.animate().alpha(1.f).setDuration(100);
                 }
 
@@ -334,7 +335,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
                 } else {
                     String constraint = args.getString(BUNDLE_EXTRA_CONSTRAINT);
                     // The constraint is appended as the last path segment of the stops URI.
-                    uri = Uri.parse(StopsContentProvider.CONTENT_URI + "/" + constraint);
+                    uri = Uri.parse(StopsContentProvider.CONTENT_URI + "/" + Uri.encode(constraint));
                     return new SafeCursorLoader(getActivity(), uri, projection, null, null, "stop_name");
 
                 }
@@ -353,7 +354,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
                 } else {
                     String constraint = args.getString(BUNDLE_EXTRA_CONSTRAINT);
-                    uri = Uri.parse(TripsContentProvider.CONTENT_URI_PRIMARY_TRIPS_BY_CONSTRAINT + "/" + constraint);
+                    uri = Uri.parse(TripsContentProvider.CONTENT_URI_PRIMARY_TRIPS_BY_CONSTRAINT + "/" + Uri.encode(constraint));
                     return new SearchRoutesCursorLoader(getActivity(), constraint, uri, projection, null, null, null);
 
                 }

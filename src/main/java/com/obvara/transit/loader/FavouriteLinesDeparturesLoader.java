@@ -68,10 +68,9 @@ public class FavouriteLinesDeparturesLoader extends SafeCursorLoader {
                     Departure[] allDepartures = NetworkClient.getStopDepartures(stopId, maxResults, HISTORY_MINUTES);
                     FavouritesHelper favouritesHelper = SharedPrefsHelper.getFavouritesHelper(getContext());
 
-                    // This tests getFavouriteItems, not this stop's route ids. If this stop has no
-                    // favourite routes, nothing is added or missing, and the result is an empty
-                    // array rather than all departures.
-                    if (favouritesHelper.getFavouriteItems().size() > 0) {
+                    // Only this stop's favourite routes count: a stop without any shows all its
+                    // departures, whatever favourites other stops have.
+                    if (favouritesHelper.getFavouriteRouteIdsForStop(stopId).size() > 0) {
                         ArrayList<Departure> favouriteDepartures = new ArrayList<>();
                         ArrayList<String> missingRouteIds = new ArrayList<>();
                         // A route can match several departures, and all of them are kept.
@@ -125,7 +124,7 @@ public class FavouriteLinesDeparturesLoader extends SafeCursorLoader {
                             EventBus.getDefault().post(new RouteFavouriteInvalidEvent());
                         }
                     } else {
-                        //no favourites yet, so show all departures!
+                        //no favourites at this stop yet, so show all departures!
                         remoteDepartures = allDepartures;
                     }
                 } catch (Exception e) {

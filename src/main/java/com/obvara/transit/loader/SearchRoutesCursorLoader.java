@@ -71,6 +71,8 @@ public class SearchRoutesCursorLoader extends SafeCursorLoader {
             SimpleTrip trip = Util.readTripFromCursor(dbCursor);
             dbTrips.add(trip);
         }
+        // Every row is in dbTrips now, so the database cursor is done with.
+        dbCursor.close();
 
         //sort trips according to algorithm
         TripSearchComparator comparator = new TripSearchComparator(searchString);

@@ -223,9 +223,13 @@ public class Model {
     public boolean checkDbIntegrity() {
         try {
             DbHelper dbHelper = new DbHelper(context);
-            SQLiteDatabase db = dbHelper.getReadableDatabase();
-            if (db != null) {
-                return db.isDatabaseIntegrityOk();
+            try {
+                SQLiteDatabase db = dbHelper.getReadableDatabase();
+                if (db != null) {
+                    return db.isDatabaseIntegrityOk();
+                }
+            } finally {
+                dbHelper.close();
             }
         } catch (SQLiteException e) {
             Timber.e(e, "checkDbIntegrity");

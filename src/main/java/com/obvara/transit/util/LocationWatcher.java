@@ -67,8 +67,7 @@ public class LocationWatcher implements LocationListener {
     private Location location;
     private boolean updatesEnabled;
     /**
-     * Synchronized list. Add and remove also lock on it, but notifyListeners reads it by index
-     * without holding the lock.
+     * Synchronized list. Add and remove also lock on it; notifyListeners walks a copy of it.
      */
     private final List<LocationWatcherListener> listeners;
     private boolean autoStopUpdates;
@@ -83,8 +82,8 @@ public class LocationWatcher implements LocationListener {
      * @return application wide location watcher instance.
      */
     public static LocationWatcher getInstance(Context context) {
-        // Created lazily on first call; later calls ignore their context. After destroy() the same
-        // instance is returned, now without a LocationManager.
+        // Created lazily on first call; later calls ignore their context. After destroy() the next
+        // call creates a new instance.
         if (instance == null) {
             instance = new LocationWatcher(context);
         }
@@ -141,24 +140,26 @@ public class LocationWatcher implements LocationListener {
             enableUpdateAutoStop(false);
         }
 
-        // A single try wraps the loop. If the GPS request throws, the network provider is never
-        // requested.
-        try {
-            for (int i = 0; i < MAIN_LOCATION_PROVIDERS.length; i++) {
+        // Each provider is requested on its own, so a GPS request that throws still leaves the
+        // network provider registered.
+        boolean requested = false;
+        for (int i = 0; i < MAIN_LOCATION_PROVIDERS.length; i++) {
+            try {
                 locationManager.requestLocationUpdates(
                         MAIN_LOCATION_PROVIDERS[i], UPDATES_MINTIME, UPDATES_MINDISTANCE,
                         this);
+                requested = true;
+            } catch (IllegalArgumentException e) {
+                Timber.e(e, "startLocationUpdates @ requestLocationUpdates");
+            } catch (SecurityException e) {
+                Timber.e(e, "startLocationUpdates @ requestLocationUpdates");
+            } catch (RuntimeException e) {
+                Timber.e(e, "startLocationUpdates @ requestLocationUpdates");
             }
-        } catch (IllegalArgumentException e) {
-            Timber.e(e, "startLocationUpdates @ requestLocationUpdates");
-        } catch (SecurityException e) {
-            Timber.e(e, "startLocationUpdates @ requestLocationUpdates");
-        } catch (RuntimeException e) {
-            Timber.e(e, "startLocationUpdates @ requestLocationUpdates");
         }
 
-        // True once the permission and manager checks pass, even when registration itself failed.
-        return true;
+        // True when at least one provider was registered.
+        return requested;
     }
 
     private void enableUpdateAutoStop(boolean stop) {
@@ -236,8 +237,8 @@ public class LocationWatcher implements LocationListener {
                 locationTimeMillis - cal1.getTime().getTime() >= 43200000) {
             Calendar calConf = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calConf.setTimeInMillis(locationTimeMillis);
-            // roll changes only the day-of-month field and carries nothing into the month.
-            calConf.roll(Calendar.DATE, -1);
+            // add carries into the month, so a fix on the 1st goes back to the previous month's last day.
+            calConf.add(Calendar.DATE, -1);
             Timber.d("applySamsungGPSHackIfNeeded: did the Samsung GPS time rollback hack");
             // Use the modified time
             return calConf.getTime().getTime();
@@ -421,7 +422,7 @@ public class LocationWatcher implements LocationListener {
      */
     public void destroy() {
         Timber.d("destroy");
-        // Registered listeners and the static instance are kept.
+        // Registered listeners and the static instance are dropped, so getInstance builds a new one.
         if (updatesEnabled) {
             stopLocationUpdates();
         }
@@ -429,6 +430,8 @@ public class LocationWatcher implements LocationListener {
         // From here on, start returns false, getLastKnownLocation returns null, and getLocation
         // returns null.
         locationManager = null; // help gc
+        listeners.clear();
+        instance = null;
     }
 
     public Location getLocation() {
@@ -633,10 +636,12 @@ public class LocationWatcher implements LocationListener {
     }
 
     private void notifyListeners() {
-        // The size is re-read on every pass. Each listener receives getLocation(), the current
-        // best fix, which is not necessarily newLocation.
-        for (int i = 0; i < listeners.size(); i++) {
-            LocationWatcherListener listener = listeners.get(i);
+        // A copy is walked, so a listener that removes itself does not make the next one skipped.
+        // Each listener receives getLocation(), the current best fix, which is not necessarily
+        // newLocation.
+        List<LocationWatcherListener> listenersCopy = new ArrayList<>(listeners);
+        for (int i = 0; i < listenersCopy.size(); i++) {
+            LocationWatcherListener listener = listenersCopy.get(i);
             if (listener != null) {
                 // getLocation() can reload from the last known location if the field is null.
                 listener.onLocationUpdated(getLocation());

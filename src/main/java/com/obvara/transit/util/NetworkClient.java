@@ -48,13 +48,24 @@ public class NetworkClient {
         URL url = createUrl(path);
         Timber.d("Fetching realtime info " + url);
 
-        // Request data from JSON stream
-        InputStream inputStream = openConnection(url).getInputStream();
-        // Gson returns null for an empty body and throws JsonSyntaxException for malformed JSON.
-        return Departure[].class.cast(
-                new Gson()
-                        .fromJson(new InputStreamReader(inputStream), Departure[].class)
-        );
+        // Request data from JSON stream; the reader is closed and the connection released either
+        // way
+        HttpURLConnection connection = openConnection(url);
+        InputStreamReader reader = null;
+        try {
+            InputStream inputStream = connection.getInputStream();
+            reader = new InputStreamReader(inputStream);
+            // Gson returns null for an empty body and throws JsonSyntaxException for malformed JSON.
+            return Departure[].class.cast(
+                    new Gson()
+                            .fromJson(reader, Departure[].class)
+            );
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
+            connection.disconnect();
+        }
     }
 
     public static List<ServiceAlert> getStopServiceAlerts(String stopId)
@@ -63,12 +74,23 @@ public class NetworkClient {
         URL url = createUrl(path);
         Timber.d("getStopServiceAlerts " + url);
 
-        // Request data from JSON stream
-        InputStream inputStream = openConnection(url).getInputStream();
-        // The anonymous TypeToken subclass keeps the element type. A raw List would deserialize
-        // each entry as a map instead of a ServiceAlert.
-        Type listType = new TypeToken<List<ServiceAlert>>(){}.getType();
-        return new Gson().fromJson(new InputStreamReader(inputStream), listType);
+        // Request data from JSON stream; the reader is closed and the connection released either
+        // way
+        HttpURLConnection connection = openConnection(url);
+        InputStreamReader reader = null;
+        try {
+            InputStream inputStream = connection.getInputStream();
+            reader = new InputStreamReader(inputStream);
+            // The anonymous TypeToken subclass keeps the element type. A raw List would deserialize
+            // each entry as a map instead of a ServiceAlert.
+            Type listType = new TypeToken<List<ServiceAlert>>(){}.getType();
+            return new Gson().fromJson(reader, listType);
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
+            connection.disconnect();
+        }
     }
 
     /**

@@ -26,22 +26,33 @@ public class SortedCursorWrapper extends CursorWrapper {
 
     @Override
     public boolean moveToPosition(int position) {
+        // Outside the rows the wrapper stands before the first or after the last, as a cursor does.
+        if (position < 0 || position >= order.size()) {
+            this.position = position < 0 ? -1 : order.size();
+            return super.moveToPosition(this.position);
+        }
+        this.position = position;
         return super.moveToPosition(order.get(position));
     }
 
     @Override
+    public int getPosition() {
+        return position;
+    }
+
+    @Override
     public boolean move(int offset) {
-        return this.moveToPosition(order.get(getPosition()) + offset);
+        return this.moveToPosition(position + offset);
     }
 
     @Override
     public boolean moveToFirst() {
-        return moveToPosition(order.get(0));
+        return moveToPosition(0);
     }
 
     @Override
     public boolean moveToLast() {
-        return moveToPosition(order.get(order.size() - 1));
+        return moveToPosition(order.size() - 1);
     }
 
     @Override
@@ -56,6 +67,7 @@ public class SortedCursorWrapper extends CursorWrapper {
 
     private List<Integer> order;
     private int stringColumnIndex;
+    private int position = -1;
 
     private class MyComp implements Comparator<Integer> {
         private Cursor cursor;
