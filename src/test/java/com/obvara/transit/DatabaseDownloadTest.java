@@ -57,6 +57,7 @@ public class DatabaseDownloadTest extends AppTestCase {
 
     private AlertDialog errorDialog(int message) {
         waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(message), shadowOf(dialog).getMessage().toString());
@@ -100,5 +101,32 @@ public class DatabaseDownloadTest extends AppTestCase {
         assertEquals(3, versionRequests[0]);
         assertEquals(0, SharedPrefsHelper.getCurrentDatabaseTimestamp(app));
         assertFalse(new File(Util.getDbPath(app, "gtfs_" + server.timestamp() + ".db")).exists());
+    }
+
+    @Test
+    public void stalledDownloadTimesOutToTheServerDialog() {
+        answer("dl", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        start();
+
+        errorDialog(R.string.text_error_communication_with_server_failed);
+        assertEquals(0, SharedPrefsHelper.getCurrentDatabaseTimestamp(app));
+    }
+
+    @Test
+    public void failedRenameShowsTheStorageDialog() {
+        File inTheWay = new File(Util.getDbPath(app, "gtfs_" + server.timestamp() + ".db"));
+        assertTrue(new File(inTheWay, "keep").mkdirs());
+        start();
+
+        errorDialog(R.string.text_error_could_not_write_data_to_device);
+        assertEquals(0, SharedPrefsHelper.getCurrentDatabaseTimestamp(app));
     }
 }

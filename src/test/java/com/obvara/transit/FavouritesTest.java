@@ -140,6 +140,25 @@ public class FavouritesTest extends AppTestCase {
     }
 
     @Test
+    public void pageOfStopWithoutItsOwnFavouritesShowsAllItsDepartures() {
+        storeFavourites("101", "B5");
+        answer("departures", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        MainActivity activity = start();
+        FavouriteItemFragment page = FavouriteItemFragment.newInstance(stop("104", "Tartu", 58.373, 26.71));
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        assertTrue(column(departures(page), "realtime").stream().allMatch("0"::equals));
+
+        server.http().removeContext(transitapi.TransitApiServer.PATH + "elron/departures");
+        FavouriteItemFragment live = FavouriteItemFragment.newInstance(stop("104", "Tartu", 58.373, 26.71));
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, live).commitNow();
+        waitFor("live departures", () -> live.getView() != null && !column(live.getView().findViewById(R.id.lvList), "realtime").isEmpty()
+                && column(live.getView().findViewById(R.id.lvList), "realtime").stream().allMatch("1"::equals));
+    }
+
+    @Test
     public void stopServiceAlertsShowInBannerOnlyWhereThereAreSome() {
         storeFavourites("101", "R10", "104", "R10");
         FavouritesFragment tab = favouritesTab(start());

@@ -27,6 +27,8 @@ import com.obvara.transit.data.Stop;
 import com.obvara.transit.fragment.MapFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -129,8 +131,15 @@ public class MapTest extends AppTestCase {
         assertEquals(List.of("Balti jaam", "Keila", "Kitseküla"), markerTitles());
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
         map = null;
-        mapOf(launch(MapActivity.class, new Intent(app, MapActivity.class)));
+        ActivityController<MapActivity> atDefault = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class)).setup();
+        mapOf(atDefault.get());
         assertEquals(Configuration.DEFAULT_LATITUDE, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(Configuration.DEFAULT_LONGITUDE, map.getCameraPosition().target.longitude, 1e-6);
+        waitFor("stop markers", () -> markerTitles().size() == 3);
+
+        // a new view of the map gets the loaded stops again, as after a rotation
+        map = null;
+        mapOf(atDefault.recreate().get());
+        waitFor("stop markers again", () -> markerTitles().size() == 3);
     }
 }

@@ -17,13 +17,16 @@ import android.widget.TextView;
 import com.obvara.transit.activity.MainActivity;
 import com.obvara.transit.activity.RouteActivity;
 import com.obvara.transit.activity.StopActivity;
+import com.obvara.transit.comparator.TripSearchComparator;
 import com.obvara.transit.data.SimpleTrip;
 import com.obvara.transit.data.Stop;
 import com.obvara.transit.fragment.SearchFragment;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Job 6: search. */
 public class SearchTest extends AppTestCase {
@@ -79,6 +82,20 @@ public class SearchTest extends AppTestCase {
 
         input.setText("");
         assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void routesWithoutTheTextInTheirNameSortAfterTheOnesWithIt() {
+        List<SimpleTrip> trips = new ArrayList<>();
+        for (String name : List.of("Balti jaam - Keila", "Balti jaam - Tartu", "Tartu - Balti jaam")) {
+            SimpleTrip trip = new SimpleTrip();
+            trip.setRouteShortName("10");
+            trip.setTripLongName(name);
+            trips.add(trip);
+        }
+        trips.sort(new TripSearchComparator("tartu"));
+        assertEquals(List.of("Tartu - Balti jaam", "Balti jaam - Tartu", "Balti jaam - Keila"),
+                trips.stream().map(SimpleTrip::getTripLongName).collect(Collectors.toList()));
     }
 
     @Test

@@ -160,6 +160,11 @@ public class StopTest extends AppTestCase {
         waitFor("back to main", unknown::isFinishing);
         assertEquals(app.getString(R.string.error_unknown_stop_id), ShadowToast.getTextOfLatestToast());
         started(unknown, MainActivity.class);
+
+        // a scanned address without a tag names no stop either
+        StopActivity withoutTag = launch(StopActivity.class, link("https://scan.transit.example/qr"));
+        waitFor("back to main", withoutTag::isFinishing);
+        started(withoutTag, MainActivity.class);
     }
 
     @Test
