@@ -237,7 +237,8 @@ public class LocationWatcher implements LocationListener {
                 locationTimeMillis - cal1.getTime().getTime() >= 43200000) {
             Calendar calConf = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calConf.setTimeInMillis(locationTimeMillis);
-            // add carries into the month, so a fix on the 1st goes back to the previous month's last day.
+            // add carries into the month, so a fix on the 1st goes back to the last day of the
+            // previous month.
             calConf.add(Calendar.DATE, -1);
             Timber.d("applySamsungGPSHackIfNeeded: did the Samsung GPS time rollback hack");
             // Use the modified time
@@ -422,7 +423,8 @@ public class LocationWatcher implements LocationListener {
      */
     public void destroy() {
         Timber.d("destroy");
-        // Registered listeners and the static instance are dropped, so getInstance builds a new one.
+        // Registered listeners and the static instance are dropped, so getInstance builds a new
+        // one.
         if (updatesEnabled) {
             stopLocationUpdates();
         }

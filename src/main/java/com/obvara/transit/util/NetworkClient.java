@@ -48,14 +48,15 @@ public class NetworkClient {
         URL url = createUrl(path);
         Timber.d("Fetching realtime info " + url);
 
-        // Request data from JSON stream; the reader is closed and the connection released either
-        // way
+        // Request data from JSON stream. The reader is closed and the connection released
+        // whether parsing succeeds or throws.
         HttpURLConnection connection = openConnection(url);
         InputStreamReader reader = null;
         try {
             InputStream inputStream = connection.getInputStream();
             reader = new InputStreamReader(inputStream);
-            // Gson returns null for an empty body and throws JsonSyntaxException for malformed JSON.
+            // Gson returns null for an empty body and throws JsonSyntaxException for malformed
+            // JSON.
             return Departure[].class.cast(
                     new Gson()
                             .fromJson(reader, Departure[].class)
@@ -74,8 +75,8 @@ public class NetworkClient {
         URL url = createUrl(path);
         Timber.d("getStopServiceAlerts " + url);
 
-        // Request data from JSON stream; the reader is closed and the connection released either
-        // way
+        // Request data from JSON stream. The reader is closed and the connection released
+        // whether parsing succeeds or throws.
         HttpURLConnection connection = openConnection(url);
         InputStreamReader reader = null;
         try {
