@@ -103,6 +103,14 @@ public abstract class AppTestCase {
         overrides.add(full);
     }
 
+    /** The server answers departures with 503, so the app falls back to the database's departures. */
+    protected void withoutLiveDepartures() {
+        answer("departures", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+    }
+
     /** Clears a singleton field, as a new process would find it. */
     protected static void reset(Class<?> type, String field) throws Exception {
         Field f = type.getDeclaredField(field);

@@ -127,10 +127,7 @@ public class FavouritesTest extends AppTestCase {
     @Test
     public void withoutServerDeparturesComeFromTheDatabase() {
         storeFavourites("101", "R20");
-        answer("departures", exchange -> {
-            exchange.sendResponseHeaders(503, -1);
-            exchange.close();
-        });
+        withoutLiveDepartures();
         MainActivity activity = start();
         FavouritesFragment tab = favouritesTab(activity);
 
@@ -142,10 +139,7 @@ public class FavouritesTest extends AppTestCase {
     @Test
     public void pageOfStopWithoutItsOwnFavouritesShowsAllItsDepartures() {
         storeFavourites("101", "B5");
-        answer("departures", exchange -> {
-            exchange.sendResponseHeaders(503, -1);
-            exchange.close();
-        });
+        withoutLiveDepartures();
         MainActivity activity = start();
         FavouriteItemFragment page = FavouriteItemFragment.newInstance(stop("104", "Tartu", 58.373, 26.71));
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
@@ -154,8 +148,8 @@ public class FavouritesTest extends AppTestCase {
         server.http().removeContext(transitapi.TransitApiServer.PATH + "elron/departures");
         FavouriteItemFragment live = FavouriteItemFragment.newInstance(stop("104", "Tartu", 58.373, 26.71));
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, live).commitNow();
-        waitFor("live departures", () -> live.getView() != null && !column(live.getView().findViewById(R.id.lvList), "realtime").isEmpty()
-                && column(live.getView().findViewById(R.id.lvList), "realtime").stream().allMatch("1"::equals));
+        ListView liveList = departures(live);
+        waitFor("live departures", () -> column(liveList, "realtime").stream().allMatch("1"::equals));
     }
 
     @Test

@@ -128,10 +128,7 @@ public class StopTest extends AppTestCase {
 
     @Test
     public void withoutServerNowTabShowsNextDayOfDatabaseDepartures() {
-        answer("departures", exchange -> {
-            exchange.sendResponseHeaders(503, -1);
-            exchange.close();
-        });
+        withoutLiveDepartures();
         ListView now = list(open(new Intent().putExtra(StopActivity.EXTRA_STOP, BALTI_JAAM)), CurrentDeparturesFragment.class);
 
         List<Long> times = column(now, "departureTime").stream()

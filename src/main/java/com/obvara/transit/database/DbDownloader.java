@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.obvara.transit.BuildConfig;
 import com.obvara.transit.util.ExposedGZIPInputStream;
+import com.obvara.transit.util.NetworkClient;
 import com.obvara.transit.util.SharedPrefsHelper;
 import com.obvara.transit.util.Util;
 
@@ -20,7 +21,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Date;
 import java.util.zip.Inflater;
 
@@ -229,9 +229,7 @@ public class DbDownloader {
                 // This opens its own connection only to read the header, and releases it; the body
                 // is fetched by a second request below. A missing or empty header leaves the size
                 // at -1.
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(5000);
+                HttpURLConnection connection = NetworkClient.openConnection(url);
                 String contentLength = connection.getHeaderField(HEADER_FIELD_CONTENT_LENGTH);
                 connection.disconnect();
                 if (!TextUtils.isEmpty(contentLength)) {
@@ -247,10 +245,7 @@ public class DbDownloader {
 
             // Open a stream from the URL
             try {
-                URLConnection connection = url.openConnection();
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(5000);
-                inputStream = new BufferedInputStream(connection.getInputStream());
+                inputStream = new BufferedInputStream(NetworkClient.openConnection(url).getInputStream());
             } catch (IOException exception) {
                 Timber.e(exception, "startDownload open db download stream");
                 listener.onError(exception, DatabaseListener.RETURN_REASON_ERROR_COMMUNICATING_WITH_SERVER_FAILED);

@@ -48,25 +48,8 @@ public class NetworkClient {
         URL url = createUrl(path);
         Timber.d("Fetching realtime info " + url);
 
-        // Request data from JSON stream. The reader is closed and the connection released
-        // whether parsing succeeds or throws.
-        HttpURLConnection connection = openConnection(url);
-        InputStreamReader reader = null;
-        try {
-            InputStream inputStream = connection.getInputStream();
-            reader = new InputStreamReader(inputStream);
-            // Gson returns null for an empty body and throws JsonSyntaxException for malformed
-            // JSON.
-            return Departure[].class.cast(
-                    new Gson()
-                            .fromJson(reader, Departure[].class)
-            );
-        } finally {
-            if (reader != null) {
-                reader.close();
-            }
-            connection.disconnect();
-        }
+        // Request data from JSON stream
+        return Departure[].class.cast(readJson(url, Departure[].class));
     }
 
     public static List<ServiceAlert> getStopServiceAlerts(String stopId)
@@ -75,17 +58,26 @@ public class NetworkClient {
         URL url = createUrl(path);
         Timber.d("getStopServiceAlerts " + url);
 
-        // Request data from JSON stream. The reader is closed and the connection released
-        // whether parsing succeeds or throws.
+        // Request data from JSON stream
+        // The anonymous TypeToken subclass keeps the element type. A raw List would deserialize
+        // each entry as a map instead of a ServiceAlert.
+        Type listType = new TypeToken<List<ServiceAlert>>(){}.getType();
+        return readJson(url, listType);
+    }
+
+    /**
+     * GETs the URL and parses its JSON body as the given type. The reader is closed and the
+     * connection released whether parsing succeeds or throws.
+     */
+    private static <T> T readJson(URL url, Type type) throws IOException {
         HttpURLConnection connection = openConnection(url);
         InputStreamReader reader = null;
         try {
             InputStream inputStream = connection.getInputStream();
             reader = new InputStreamReader(inputStream);
-            // The anonymous TypeToken subclass keeps the element type. A raw List would deserialize
-            // each entry as a map instead of a ServiceAlert.
-            Type listType = new TypeToken<List<ServiceAlert>>(){}.getType();
-            return new Gson().fromJson(reader, listType);
+            // Gson returns null for an empty body and throws JsonSyntaxException for malformed
+            // JSON.
+            return new Gson().fromJson(reader, type);
         } finally {
             if (reader != null) {
                 reader.close();
@@ -95,13 +87,14 @@ public class NetworkClient {
     }
 
     /**
-     * Open HttpUrlConnection.
+     * Open HttpUrlConnection with the 5000 ms connect and read timeouts. DbDownloader opens its
+     * database download connections through it too.
      *
      * @param url URL.
      * @return HttpUrlConnection.
      * @throws IOException
      */
-    private static HttpURLConnection openConnection(URL url) throws IOException {
+    public static HttpURLConnection openConnection(URL url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
         conn.setConnectTimeout(CONNECT_TIMEOUT);
