@@ -48,7 +48,7 @@ public class FlavourUtil {
         // A throwaway TextView is created only to obtain a default Paint for text measurement.
         // This therefore needs a context able to construct views.
         return Util.getFormatedTripLongName(context, new SpannableStringBuilder(stopTrip.getTripLongName()),
-                1, new TextView(context).getPaint());
+                Util.ARROW_LARGE_WHITE, new TextView(context).getPaint());
     }
 
     /**
@@ -60,7 +60,7 @@ public class FlavourUtil {
     public static AboutItem[] getAboutItems(Context context) {
         // Entries appear in array order. The version and database-updated items pass a null link,
         // while the first two carry link URLs from resources.
-        AboutItem[] aboutItems = new AboutItem[] {
+        return new AboutItem[] {
                 new AboutItem(context.getString(R.string.text_about_dev_title),
                         context.getString(R.string.text_about_dev_desc),
                         context.getString(R.string.text_about_dev_link_url)),
@@ -74,7 +74,5 @@ public class FlavourUtil {
                         Util.getDatabaseUpdatedString(context),
                         null),
         };
-
-        return aboutItems;
     }
 }

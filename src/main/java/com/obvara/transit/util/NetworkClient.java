@@ -43,13 +43,13 @@ public class NetworkClient {
         // Whole seconds since the epoch, so 1 700 000 000 123 ms becomes 1 700 000 000.
         long ts = System.currentTimeMillis() / 1000;
         // stopId is inserted into the path without escaping.
-        String path = "/departures/" + stopId + "/24/" + totalNumberOfDepartures + "/"
-                + timeOffsetMinutes + "/" + ts;
+        String path = "/departures/" + stopId + "/" + Configuration.DEPARTURE_LOADER_MAX_HOURS + "/"
+                + totalNumberOfDepartures + "/" + timeOffsetMinutes + "/" + ts;
         URL url = createUrl(path);
         Timber.d("Fetching realtime info " + url);
 
         // Request data from JSON stream
-        return Departure[].class.cast(readJson(url, Departure[].class));
+        return readJson(url, Departure[].class);
     }
 
     public static List<ServiceAlert> getStopServiceAlerts(String stopId)

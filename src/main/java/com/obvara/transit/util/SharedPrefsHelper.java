@@ -170,14 +170,14 @@ public class SharedPrefsHelper {
     public static void saveFavouritesHelper(Context ctx, FavouritesHelper favouritesHelper) {
         Timber.d("saveFavouritesHelper: %s", favouritesHelper);
 
-        SharedPreferences.Editor SharedPrefsEditor = getSharedPrefs(ctx).edit();
+        SharedPreferences.Editor sharedPrefsEditor = getSharedPrefs(ctx).edit();
 
         // A null helper writes nothing, so previously saved lines stay stored rather than being
         // cleared.
         if (favouritesHelper != null) {
             String favouritesHelperJson = favouritesHelper.toJson();
-            SharedPrefsEditor.putString(PREF_FAVOURITE_LINES, favouritesHelperJson);
-            SharedPreferencesCompat.apply(SharedPrefsEditor);
+            sharedPrefsEditor.putString(PREF_FAVOURITE_LINES, favouritesHelperJson);
+            SharedPreferencesCompat.apply(sharedPrefsEditor);
         }
     }
 

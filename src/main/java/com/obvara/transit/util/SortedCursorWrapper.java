@@ -21,7 +21,7 @@ public class SortedCursorWrapper extends CursorWrapper {
             order.add(i);
         }
         // Sorting moves the wrapped cursor, leaving it at whichever row the last compare visited.
-        Collections.sort(order, new MyComp(cursor));
+        Collections.sort(order, new StringColumnComparator(cursor));
     }
 
     @Override
@@ -69,10 +69,10 @@ public class SortedCursorWrapper extends CursorWrapper {
     private int stringColumnIndex;
     private int position = -1;
 
-    private class MyComp implements Comparator<Integer> {
+    private class StringColumnComparator implements Comparator<Integer> {
         private Cursor cursor;
 
-        public MyComp(Cursor cursor) {
+        public StringColumnComparator(Cursor cursor) {
             this.cursor = cursor;
         }
 

@@ -210,7 +210,7 @@ public class Util {
         final ColorDrawable colouredDrawable = new ColorDrawable(ContextCompat.getColor(context, R.color.actionbar_background));
         background.addState(new int[]{android.R.attr.state_pressed}, colouredDrawable);
         background.addState(new int[]{android.R.attr.state_focused}, colouredDrawable);
-        background.setAlpha(50);
+        background.setAlpha(BUTTON_BACKGROUND_ALPHA);
         return background;
     }
 
@@ -268,8 +268,7 @@ public class Util {
     public static float dpToPx(final Context context, final int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // For example 10 dp at a density of 2.0 gives 20 px.
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     /**
@@ -506,8 +505,7 @@ public class Util {
 
     public static Calendar getCurrentCalendar() {
         // The current time, converted for the Europe/Tallinn zone.
-        Calendar cal = convertCalendar(Calendar.getInstance(), TimeZone.getTimeZone(TIMEZONE));
-        return cal;
+        return convertCalendar(Calendar.getInstance(), TimeZone.getTimeZone(TIMEZONE));
     }
 
     public static Drawable getLineNumberDrawable(final Context context, final CharSequence text, final int routeType, final float textSize,
@@ -518,14 +516,12 @@ public class Util {
 
     public static Drawable getLineNumberDrawable(final Context context, final String numberText, final int routeType,
                                                  final boolean isMetroLineNumber, final boolean shadow) {
-        final float textSize = SHORT_NAME_TEXT_SIZE;
-        return getLineNumberBackground(context, numberText, routeType, textSize, isMetroLineNumber, false, false, shadow, 0, false);
+        return getLineNumberBackground(context, numberText, routeType, SHORT_NAME_TEXT_SIZE, isMetroLineNumber, false, false, shadow, 0, false);
     }
 
     public static Drawable getLineNumberDrawable(final Context context, final String numberText, final int routeType,
                                                  final boolean isMetroLineNumber, final boolean shadow, final int paddingDP, final boolean round) {
-        final float textSize = SHORT_NAME_TEXT_SIZE;
-        return getLineNumberBackground(context, numberText, routeType, textSize, isMetroLineNumber, false, false, shadow, paddingDP, round);
+        return getLineNumberBackground(context, numberText, routeType, SHORT_NAME_TEXT_SIZE, isMetroLineNumber, false, false, shadow, paddingDP, round);
     }
 
     public static Drawable getLineNumberDrawableForMap(final Context context, final String numberText, final int routeType,
@@ -607,7 +603,7 @@ public class Util {
             canvas.drawRoundRect(bgRect, cornerX, cornerY, circle);
         }
         //setup canvas
-        canvas.translate((float) strokePadding / 2f, (float) strokePadding / 2);
+        canvas.translate(strokePadding / 2f, strokePadding / 2f);
 
         if (shadow) {
             // The shadow is the same shape drawn shadowPadding lower in translucent black. The
