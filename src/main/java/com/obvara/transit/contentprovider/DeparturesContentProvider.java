@@ -240,7 +240,7 @@ public class DeparturesContentProvider extends ContentProvider {
 			uriPathSegments = uri.getPathSegments();
 			// Segments 3 and 4 are the hour window and the trip cap. Segment 5 is passed on but
 			// not used by queryDepartures.
-			cursor = queryDepartures(sqliteDB, uriPathSegments.get(2), Integer.valueOf(Integer.parseInt(uriPathSegments.get(3))), Integer.valueOf(Integer.parseInt(uriPathSegments.get(4))), Integer.valueOf(Integer.parseInt(uriPathSegments.get(5))));
+			cursor = queryDepartures(sqliteDB, uriPathSegments.get(2), Integer.parseInt(uriPathSegments.get(3)), Integer.parseInt(uriPathSegments.get(4)), Integer.parseInt(uriPathSegments.get(5)));
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 			break;
 		case URI_TYPE_CURRENT_FAVOURITE_STOP_DEPARTURES:
@@ -292,7 +292,7 @@ public class DeparturesContentProvider extends ContentProvider {
 		return dbHelper.closeWithCursor(cursor);
 	}
 	
-	private Cursor queryDepartures(SQLiteDatabase sqliteDB, String stopId, Integer maxHrs, Integer maxTrpCnt, Integer reServ) {
+	private Cursor queryDepartures(SQLiteDatabase sqliteDB, String stopId, Integer maxHrs, Integer maxTrpCnt, Integer historyMinutes) {
 		Calendar startCalendar = Calendar.getInstance();
 		Calendar currentCalendar = (Calendar) startCalendar.clone();
 		
@@ -317,8 +317,7 @@ public class DeparturesContentProvider extends ContentProvider {
 		// Only the time of day is taken in Europe/Tallinn, since timeFormat's zone is set in
 		// query(). It is compared as text with departure_time, so it relies on zero-padded hours.
 		final String currentTime = timeFormat.format(currentCalendar.getTime());
-		final String reqPrevDayDate = currentDate;
-		String[] queryArgs = { currentDate, currentDate, reqPrevDayDate, stopId, currentTime, stopId, currentTime, currentDate, String.valueOf(maxTrpCnt) };
+		String[] queryArgs = { currentDate, currentDate, currentDate, stopId, currentTime, stopId, currentTime, currentDate, String.valueOf(maxTrpCnt) };
 		
 		String query = null;
 		
@@ -421,9 +420,7 @@ public class DeparturesContentProvider extends ContentProvider {
 	 */
 	private static float diffHours(Calendar later, Calendar earlier) {
 		final long diffInMS = later.getTimeInMillis() - earlier.getTimeInMillis();
-		final float diffHrs = (float) diffInMS / (1000 * 60 * 60);
-		
-		return diffHrs;
+		return (float) diffInMS / (1000 * 60 * 60);
 	}
 
 	@Override

@@ -87,10 +87,10 @@ public class StopsContentProvider extends ContentProvider {
         colPrefix.put(COLUMN_TRIP_ID, "t.");
     }
 
-    private static String t(String col) {
+    private static String qualifiedColumn(String col) {
         return colPrefix.get(col) + col;
     }
-    private static String a(String col) {
+    private static String columnAlias(String col) {
         return COLUMN_ID.equals(col) ?"":col;
     }
     /**
@@ -99,9 +99,8 @@ public class StopsContentProvider extends ContentProvider {
      */
     private static void aliasProjection(String[] projection) {
         for (int i = 0; i < projection.length; ++i) {
-            projection[i] = t(projection[i]) + " " + a(projection[i]);
+            projection[i] = qualifiedColumn(projection[i]) + " " + columnAlias(projection[i]);
         }
-        return;
     }
 
     @Override
@@ -122,7 +121,7 @@ public class StopsContentProvider extends ContentProvider {
             case URI_TYPE_STOPS_BY_CONSTRAINT:
                 queryBuilder.setTables("gtfs_stops s");
                 String constraint = uri.getLastPathSegment();
-                queryBuilder.appendWhere(t(COLUMN_STOP_NAME) + " LIKE ");
+                queryBuilder.appendWhere(qualifiedColumn(COLUMN_STOP_NAME) + " LIKE ");
                 // The escape call quotes the value; a % or _ inside the constraint still acts as a
                 // wildcard.
                 queryBuilder.appendWhereEscapeString("%" + constraint + "%");
@@ -130,7 +129,7 @@ public class StopsContentProvider extends ContentProvider {
             case URI_TYPE_SINGLE_STOP_BY_TAG_ID:
                 final String tagid = uri.getLastPathSegment();
                 queryBuilder.setTables("gtfs_stops s, tags_to_stops ts");
-                queryBuilder.appendWhere(t(COLUMN_STOP_ID) + "=ts.stop_id ");
+                queryBuilder.appendWhere(qualifiedColumn(COLUMN_STOP_ID) + "=ts.stop_id ");
                 queryBuilder.appendWhere("AND ts.tag_id=");
                 queryBuilder.appendWhereEscapeString(tagid);
                 break;

@@ -84,7 +84,7 @@ public class TripsContentProvider extends ContentProvider {
         colPrefix.put(COLUMN_END_DATE, "c.");
     }
 
-    private static String t(String col) {
+    private static String qualifiedColumn(String col) {
         // Logs any column without an alias prefix, so a bad projection shows up in the log before
         // the query runs.
         String r = colPrefix.get(col);
@@ -93,7 +93,7 @@ public class TripsContentProvider extends ContentProvider {
         }
         return r + col;
     }
-    private static String a(String col) {
+    private static String columnAlias(String col) {
         return COLUMN_ID.equals(col) ?"":col;
     }
     /**
@@ -102,9 +102,8 @@ public class TripsContentProvider extends ContentProvider {
      */
     private static void aliasProjection(String[] projection) {
         for (int i = 0; i < projection.length; ++i) {
-            projection[i] = t(projection[i]) + " " + a(projection[i]);
+            projection[i] = qualifiedColumn(projection[i]) + " " + columnAlias(projection[i]);
         }
-        return;
     }
 
     /**
@@ -133,9 +132,9 @@ public class TripsContentProvider extends ContentProvider {
         synchronized (DATE_FORMAT) {
             today = DATE_FORMAT.format(new Date());
         }
-        queryBuilder.appendWhere("AND " + t(COLUMN_START_DATE) + "<= ");
+        queryBuilder.appendWhere("AND " + qualifiedColumn(COLUMN_START_DATE) + "<= ");
         queryBuilder.appendWhereEscapeString(today);
-        queryBuilder.appendWhere(" AND " + t(COLUMN_END_DATE) + ">= ");
+        queryBuilder.appendWhere(" AND " + qualifiedColumn(COLUMN_END_DATE) + ">= ");
         queryBuilder.appendWhereEscapeString(today);
         // The trailing space keeps the next case's "AND" from running into the quoted date.
         queryBuilder.appendWhere(" ");
@@ -147,14 +146,14 @@ public class TripsContentProvider extends ContentProvider {
             case URI_TYPE_PRIMARY_TRIPS_FOR_ROUTE_TYPE:
                 final String route = uri.getLastPathSegment();
                 // Concatenated unquoted; the # in the matched pattern admits only digits.
-                queryBuilder.appendWhere("AND " + t(COLUMN_ROUTE_TYPE) + "=" + route + " ");
+                queryBuilder.appendWhere("AND " + qualifiedColumn(COLUMN_ROUTE_TYPE) + "=" + route + " ");
                 break;
             case URI_TYPE_ALL_PRIMARY_TRIPS:
                 // Do nothing as default query works
                 break;
             case URI_TYPE_ROUTE_TYPES:
                 // Grouping by route type yields one row per type.
-                groupBy = t(COLUMN_ROUTE_TYPE);
+                groupBy = qualifiedColumn(COLUMN_ROUTE_TYPE);
                 break;
             case URI_TYPE_DISTINCT_TRIPS_FOR_STOP:
                 final String stopid = uri.getLastPathSegment();
@@ -162,23 +161,23 @@ public class TripsContentProvider extends ContentProvider {
                 // trips count too. The aliases r, t and c used by the shared condition still
                 // resolve.
                 queryBuilder.setTables("gtfs_routes r, gtfs_trips t, gtfs_calendar c, gtfs_stop_times st");
-                queryBuilder.appendWhere("AND " + t(COLUMN_TRIP_ID) + "=st.trip_id ");
+                queryBuilder.appendWhere("AND " + qualifiedColumn(COLUMN_TRIP_ID) + "=st.trip_id ");
                 // Digits only, per the # pattern. This is the last clause, so no trailing space is
                 // needed.
                 queryBuilder.appendWhere("AND st.stop_id=" + stopid);
                 // One row per route serving the stop; the other columns come from one of that
                 // route's rows.
-                groupBy = t(COLUMN_ROUTE_ID);
+                groupBy = qualifiedColumn(COLUMN_ROUTE_ID);
                 break;
             case URI_TYPE_PRIMARY_TRIPS_BY_CONSTRAINT:
                 final String constraint = uri.getLastPathSegment();
                 // The parentheses keep the OR inside the date and join conditions rather than
                 // widening them.
                 queryBuilder.appendWhere("AND (");
-                queryBuilder.appendWhere(t(COLUMN_ROUTE_SHORT_NAME) + " LIKE ");
+                queryBuilder.appendWhere(qualifiedColumn(COLUMN_ROUTE_SHORT_NAME) + " LIKE ");
                 queryBuilder.appendWhereEscapeString("%" + constraint + "%");
                 queryBuilder.appendWhere(" OR ");
-                queryBuilder.appendWhere(t(COLUMN_TRIP_LONG_NAME) + " LIKE ");
+                queryBuilder.appendWhere(qualifiedColumn(COLUMN_TRIP_LONG_NAME) + " LIKE ");
                 queryBuilder.appendWhereEscapeString("%" + constraint + "%");
                 queryBuilder.appendWhere(")");
                 break;

@@ -109,9 +109,9 @@ public class FavouritesHelper extends DataObject {
         if (list != null && !TextUtils.isEmpty(stopId)) {
             Iterator<Stop> i = list.iterator();
             while (i.hasNext()) {
-                Stop onePlace = i.next();
-                if (onePlace.getStopId().equals(stopId)) {
-                    return onePlace;
+                Stop stop = i.next();
+                if (stop.getStopId().equals(stopId)) {
+                    return stop;
                 }
             }
         }

@@ -78,10 +78,7 @@ public class Time extends DataObject {
         int hours = date.getHours();
         if (hours == 0) hours = 24; //midnight is shown as 24
 
-        String sHours = String.format("%02d", hours);
-        String bHours = sHours;
-
-        return bHours;
+        return String.format("%02d", hours);
     }
 
     /**
@@ -101,10 +98,7 @@ public class Time extends DataObject {
 
         int minutes = date.getMinutes();
 
-        String sMinutes = String.format("%02d", minutes);
-        String bMinutes = sMinutes;
-
-        return bMinutes;
+        return String.format("%02d", minutes);
     }
 
 }

@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import androidx.loader.content.CursorLoader;
 
+import com.obvara.transit.Configuration;
 import com.obvara.transit.contentprovider.DeparturesContentProvider;
 import com.obvara.transit.data.Departure;
 import com.obvara.transit.util.NetworkClient;
@@ -39,9 +40,9 @@ public class CurrentDeparturesLoader extends CursorLoader {
     private Timer timer;
 
     public CurrentDeparturesLoader(final Context context, Handler handler, String stopId, int maxResults) {
-        // The URI path carries stop id, 24, max results and history minutes as segments, in that
-        // order.
-        super(context, Uri.parse(DeparturesContentProvider.CONTENT_URI_DEPARTURES_FOR_STOP + "/" + stopId + "/" + 24 + "/" + maxResults + "/" + HISTORY_MINUTES), null, null, null, null);
+        // The URI path carries stop id, hours ahead, max results and history minutes as segments,
+        // in that order.
+        super(context, Uri.parse(DeparturesContentProvider.CONTENT_URI_DEPARTURES_FOR_STOP + "/" + stopId + "/" + Configuration.DEPARTURE_LOADER_MAX_HOURS + "/" + maxResults + "/" + HISTORY_MINUTES), null, null, null, null);
         this.stopId = stopId;
         this.maxResults = maxResults;
         mHandler = handler;

@@ -6,6 +6,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.obvara.transit.Configuration;
 import com.obvara.transit.contentprovider.DeparturesContentProvider;
 import com.obvara.transit.data.Departure;
 import com.obvara.transit.data.FavouriteItem;
@@ -46,9 +47,9 @@ public class FavouriteLinesDeparturesLoader extends SafeCursorLoader {
     private Timer timer;
 
     public FavouriteLinesDeparturesLoader(final Context context, Handler handler, String stopId, int maxResults) {
-        // The URI path carries stop id, 24, max results and history minutes as segments, in that
-        // order.
-        super(context, Uri.parse(DeparturesContentProvider.CONTENT_URI_DEPARTURES_FOR_FAVOURITE_STOP + "/" + stopId + "/" + 24 + "/" + maxResults + "/" + HISTORY_MINUTES), null, null, null, null);
+        // The URI path carries stop id, hours ahead, max results and history minutes as segments,
+        // in that order.
+        super(context, Uri.parse(DeparturesContentProvider.CONTENT_URI_DEPARTURES_FOR_FAVOURITE_STOP + "/" + stopId + "/" + Configuration.DEPARTURE_LOADER_MAX_HOURS + "/" + maxResults + "/" + HISTORY_MINUTES), null, null, null, null);
         this.stopId = stopId;
         this.maxResults = maxResults;
         mHandler = handler;

@@ -18,7 +18,7 @@ public class DownloadDatabaseTask extends AsyncTask<String, String, Integer> imp
     interface Listener {
         void onDownloaded(int reason);
 
-        void onReady(long timestamp, String oldSha1);
+        void onReady(long timestamp, String sha1);
 
         void onUpToDate();
 

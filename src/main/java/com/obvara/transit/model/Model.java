@@ -14,7 +14,9 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.obvara.transit.Configuration;
 import com.obvara.transit.R;
+import com.obvara.transit.database.DbDownloader;
 import com.obvara.transit.database.DbHelper;
 import com.obvara.transit.event.DatabaseCorruptEvent;
 import com.obvara.transit.event.DatabaseDownloadEvent;
@@ -108,14 +110,14 @@ public class Model {
             return;
         }
         downloadStatus = DownloadStatus.RUNNING;
-        new DownloadDatabaseTask(context, "elron",
+        new DownloadDatabaseTask(context, Configuration.API_DATABASE,
                 new DownloadDatabaseTask.Listener() {
                     @Override
                     public void onDownloaded(int reason) {
                         Timber.d("onDownloaded reason=%d", reason);
                         // Only reason 0 produces a downloaded event. Other codes are just logged,
                         // and the status is left to onReady, onError or onUpToDate.
-                        if (reason == 0) {
+                        if (reason == DbDownloader.DatabaseListener.RETURN_REASON_NO_ERROR) {
                             bus.post(DatabaseDownloadEvent.createDatabaseDownloadedEvent(reason));
                         }
                     }
@@ -139,13 +141,13 @@ public class Model {
                     }
 
                     @Override
-                    public void onReady(long timestamp, String oldSha1) {
-                        Timber.d("onReady timestamp=%d, sha1:%s", timestamp, oldSha1);
+                    public void onReady(long timestamp, String sha1) {
+                        Timber.d("onReady timestamp=%d, sha1:%s", timestamp, sha1);
                         // Timestamp and sha1 are stored before the event is posted, so subscribers
                         // can read the new values from preferences.
                         SharedPrefsHelper.setCurrentDatabaseTimestamp(context, timestamp);
-                        SharedPrefsHelper.setCurrentDatabaseSha1(context, oldSha1);
-                        bus.post(DatabaseDownloadEvent.createDatabaseReadyEvent(timestamp, oldSha1));
+                        SharedPrefsHelper.setCurrentDatabaseSha1(context, sha1);
+                        bus.post(DatabaseDownloadEvent.createDatabaseReadyEvent(timestamp, sha1));
                         // COMPLETED is set after posting, so a subscriber delivered on the posting
                         // thread still sees RUNNING.
                         downloadStatus = DownloadStatus.COMPLETED;
