@@ -30,11 +30,11 @@ public class ScheduleActivity extends BaseActivity implements LoaderManager.Load
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_schedules_pager);
-        viewPager = (ViewPager) findViewById(R.id.vpPager);
+        viewPager = findViewById(R.id.vpPager);
         // The adapter starts with no cursor; onLoadFinished swaps in the route-type cursor.
         pagerAdapter = new SchedulePagerAdapter(this, getSupportFragmentManager(), null);
         viewPager.setAdapter(pagerAdapter);
-        tabPageIndicator = (TabPageIndicator) findViewById(R.id.piIndicator);
+        tabPageIndicator = findViewById(R.id.piIndicator);
         tabPageIndicator.setViewPager(viewPager);
         getSupportLoaderManager().initLoader(0, null, this);
     }

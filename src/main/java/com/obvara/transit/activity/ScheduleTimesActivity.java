@@ -57,11 +57,11 @@ public class ScheduleTimesActivity extends BaseActivity {
         fragments.add(ScheduleTimeFragment.newInstance(getString(R.string.label_saturday), DAY_SATURDAY, stop, trip));
         fragments.add(ScheduleTimeFragment.newInstance(getString(R.string.label_holyday), DAY_HOLYDAY, stop, trip));
         FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(this, getSupportFragmentManager(), fragments);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.vpPager);
+        ViewPager viewPager = findViewById(R.id.vpPager);
         // With three pages, a limit of 2 keeps all three fragments alive.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
-        TabPageIndicator tabPageIndicator = (TabPageIndicator) findViewById(R.id.piIndicator);
+        TabPageIndicator tabPageIndicator = findViewById(R.id.piIndicator);
         tabPageIndicator.setViewPager(viewPager);
     }
 

@@ -80,14 +80,14 @@ public class StopActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        alertView = (ServiceAlertView) findViewById(R.id.vServiceAlert);
-        viewPager = (ViewPager) findViewById(R.id.vpPager);
+        alertView = findViewById(R.id.vServiceAlert);
+        viewPager = findViewById(R.id.vpPager);
 
         // The pager gets an empty adapter until the stop is known; setupFragments replaces it.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(new FragmentPagerAdapter(this, getSupportFragmentManager(), new ArrayList<BaseFragment>()));
 
-        tabPageIndicator = (TabPageIndicator) findViewById(R.id.piIndicator);
+        tabPageIndicator = findViewById(R.id.piIndicator);
         tabPageIndicator.setViewPager(viewPager);
 
         final Intent i = getIntent();

@@ -108,7 +108,7 @@ public abstract class BaseDeparturesListAdapter extends CursorAdapter {
     }
 
     protected void showOrHideHeader(View view, int position) {
-        TextView tvSeparator = (TextView) view.findViewById(R.id.tvSeparator);
+        TextView tvSeparator = view.findViewById(R.id.tvSeparator);
         if (tvSeparator == null) {
             Timber.d("showOrHideHeader tvSeparator view not found");
             return;

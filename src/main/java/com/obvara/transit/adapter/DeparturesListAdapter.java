@@ -46,7 +46,7 @@ public class DeparturesListAdapter extends BaseDeparturesListAdapter {
                 tvTripLongName.getPaint());
         tvTripLongName.setText(longName);
 
-        final TextView tvUntilDeparture = (TextView) view.findViewById(R.id.tvUntilDeparture);
+        final TextView tvUntilDeparture = view.findViewById(R.id.tvUntilDeparture);
         tvUntilDeparture.setText(Util.formatDelay(context,
                 Util.getString(cursor, "departureTime"), true));
 

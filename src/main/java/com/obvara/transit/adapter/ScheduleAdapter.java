@@ -35,8 +35,8 @@ public class ScheduleAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = View.inflate(context, R.layout.list_item_schedule, null);
         ViewHolder holder = new ViewHolder();
-        holder.ivRouteShortName = (ImageView) view.findViewById(R.id.ivRouteShortName);
-        holder.tvRouteLongName = (TextView) view.findViewById(R.id.tvRouteLongName);
+        holder.ivRouteShortName = view.findViewById(R.id.ivRouteShortName);
+        holder.tvRouteLongName = view.findViewById(R.id.tvRouteLongName);
         view.setTag(holder);
         // Bound here and again by CursorAdapter after newView returns, so bindView must be safe to
         // repeat.

@@ -82,8 +82,8 @@ public class ScheduleTimeListAdapter extends BaseAdapter {
         if (view == null) {
             view = View.inflate(context, R.layout.list_item_schedule_time, null);
             ScheduleTimeListAdapter.ViewHolder viewHolder = new ScheduleTimeListAdapter.ViewHolder();
-            viewHolder.tvHour = (TextView) view.findViewById(R.id.tvHour);
-            viewHolder.tvMinutes = (TextView) view.findViewById(R.id.tvMinutes);
+            viewHolder.tvHour = view.findViewById(R.id.tvHour);
+            viewHolder.tvMinutes = view.findViewById(R.id.tvMinutes);
             view.setTag(viewHolder);
         }
 

@@ -197,10 +197,10 @@ public class SearchAdapter extends CursorAdapter implements SectionIndexer {
                 if (view == null) {
                     view = View.inflate(context, R.layout.list_item_search_stop, null);
                     stopViewHolder = new StopViewHolder();
-                    stopViewHolder.tvStopName = (TextView) view.findViewById(R.id.tvStopName);
-                    stopViewHolder.tvSubtitle = (TextView) view.findViewById(R.id.tvSubtitle);
-                    stopViewHolder.tvLines = (TextView) view.findViewById(R.id.tvLines);
-                    stopViewHolder.tvSeparator = (TextView) view.findViewById(R.id.tvSeparator);
+                    stopViewHolder.tvStopName = view.findViewById(R.id.tvStopName);
+                    stopViewHolder.tvSubtitle = view.findViewById(R.id.tvSubtitle);
+                    stopViewHolder.tvLines = view.findViewById(R.id.tvLines);
+                    stopViewHolder.tvSeparator = view.findViewById(R.id.tvSeparator);
                     view.setTag(stopViewHolder);
                 }
 
@@ -232,9 +232,9 @@ public class SearchAdapter extends CursorAdapter implements SectionIndexer {
                 if (view == null) {
                     view = View.inflate(context, R.layout.list_item_search_route, null);
                     routeViewHolder = new RouteViewHolder();
-                    routeViewHolder.ivRouteShortName = (ImageView) view.findViewById(R.id.ivRouteShortName);
-                    routeViewHolder.tvRouteLongName = (TextView) view.findViewById(R.id.tvRouteLongName);
-                    routeViewHolder.tvSeparator = (TextView) view.findViewById(R.id.tvSeparator);
+                    routeViewHolder.ivRouteShortName = view.findViewById(R.id.ivRouteShortName);
+                    routeViewHolder.tvRouteLongName = view.findViewById(R.id.tvRouteLongName);
+                    routeViewHolder.tvSeparator = view.findViewById(R.id.tvSeparator);
                     view.setTag(routeViewHolder);
                 }
                 routeViewHolder = (RouteViewHolder) view.getTag();

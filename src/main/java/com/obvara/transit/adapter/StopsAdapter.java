@@ -44,8 +44,8 @@ public class StopsAdapter extends CursorAdapter {
      */
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        TextView tripStop = (TextView) view.findViewById(R.id.tvStopListName);
-        ImageView dashedLine = (ImageView) view.findViewById(R.id.dashed_line);
+        TextView tripStop = view.findViewById(R.id.tvStopListName);
+        ImageView dashedLine = view.findViewById(R.id.dashed_line);
 
         tripStop.setText(Util.getString(cursor, "stop_name"));
         if (cursor.getPosition() == 0) {

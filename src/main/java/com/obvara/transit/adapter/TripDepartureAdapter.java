@@ -45,13 +45,13 @@ public class TripDepartureAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
 
-        TextView tvDepartureTime = (TextView) view.findViewById(R.id.tvDepartureTime);
+        TextView tvDepartureTime = view.findViewById(R.id.tvDepartureTime);
         tvDepartureTime.setText(Util.formatDepartureTime(Util.getString(cursor, "departureTime")));
 
-        TextView tvDepartureStopName = (TextView) view.findViewById(R.id.tvDepartureStopName);
+        TextView tvDepartureStopName = view.findViewById(R.id.tvDepartureStopName);
         tvDepartureStopName.setText(Util.getString(cursor, "stopName"));
 
-        TextView tvDepartureDelay = (TextView) view.findViewById(R.id.tvDepartureDelay);
+        TextView tvDepartureDelay = view.findViewById(R.id.tvDepartureDelay);
         tvDepartureDelay.setText(Util.formatDelay(context, Util.getString(cursor, "departureTime"), false));
 
         if (TextUtils.equals(Util.getString(cursor, "stopId"), currentStopId)) {

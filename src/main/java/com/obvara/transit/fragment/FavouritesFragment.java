@@ -97,12 +97,12 @@ public class FavouritesFragment extends BaseFragment implements LoaderManager.Lo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_favourites, null);
 
-        viewContentContainer = (LinearLayout) view.findViewById(R.id.content_container);
-        viewEmptyText = (TextView) view.findViewById(R.id.empty_text);
+        viewContentContainer = view.findViewById(R.id.content_container);
+        viewEmptyText = view.findViewById(R.id.empty_text);
         viewHeaderContainer = view.findViewById(R.id.header_container);
-        viewFavouritesPager = (ViewPager) view.findViewById(R.id.favourites_pager);
-        indicatorFavourite = (CirclePageIndicator) view.findViewById(R.id.indicator_ads_gallery);
-        viewTitle = (TextView) view.findViewById(R.id.title);
+        viewFavouritesPager = view.findViewById(R.id.favourites_pager);
+        indicatorFavourite = view.findViewById(R.id.indicator_ads_gallery);
+        viewTitle = view.findViewById(R.id.title);
         favouriteStops = new ArrayList<>();
 
         // This snapshot is the cache that refreshFavourites compares against. onCreateLoader takes

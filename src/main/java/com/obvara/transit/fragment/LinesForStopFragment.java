@@ -75,7 +75,7 @@ public class LinesForStopFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_listview, null);
 
-        ListView listView = (ListView) view.findViewById(R.id.lvList);
+        ListView listView = view.findViewById(R.id.lvList);
         listView.setOnItemClickListener(this);
         // The adapter starts with no cursor. Rows appear once onLoadFinished swaps in the loaded
         // one.
@@ -120,7 +120,7 @@ public class LinesForStopFragment extends BaseFragment implements
 
             // The clicked row's checkbox is set directly for immediate feedback. The adapter is
             // then notified so all rows are rebound.
-            CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox_favourite);
+            CheckBox checkBox = view.findViewById(R.id.checkbox_favourite);
             checkBox.setChecked(isFavourite);
 
             adapter.notifyDataSetChanged();

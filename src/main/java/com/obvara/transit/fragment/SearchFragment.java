@@ -91,14 +91,14 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
         // starts out blank.
         View view = inflater.inflate(R.layout.fragment_search, null);
         background = view.findViewById(R.id.background);
-        toolbarContainer = (FrameLayout) view.findViewById(R.id.toolbar_container);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        toolbarShadow = (View) view.findViewById(R.id.toolbar_shadow);
-        btnToolbarUp = (ImageView) view.findViewById(R.id.btn_up);
-        inputSearchString = (EditText) view.findViewById(R.id.input_search_string);
-        btnToolbarCancel = (ImageView) view.findViewById(R.id.btn_cancel);
+        toolbarContainer = view.findViewById(R.id.toolbar_container);
+        toolbar = view.findViewById(R.id.toolbar);
+        toolbarShadow = view.findViewById(R.id.toolbar_shadow);
+        btnToolbarUp = view.findViewById(R.id.btn_up);
+        inputSearchString = view.findViewById(R.id.input_search_string);
+        btnToolbarCancel = view.findViewById(R.id.btn_cancel);
 
-        tvNoResults = (TextView) view.findViewById(R.id.tvNoResults);
+        tvNoResults = view.findViewById(R.id.tvNoResults);
 
         toolbar.setContentInsetsAbsolute(0, 0);
 
@@ -114,7 +114,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
             }
         });
 
-        lvStops = (ListView) view.findViewById(R.id.lvList);
+        lvStops = view.findViewById(R.id.lvList);
         lvStops.setOnItemClickListener(this);
         lvStops.setFastScrollEnabled(true);
 

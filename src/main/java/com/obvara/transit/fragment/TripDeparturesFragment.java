@@ -46,7 +46,7 @@ public class TripDeparturesFragment extends BaseFragment implements LoaderManage
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_listview, null);
-        ListView lv = (ListView) v.findViewById(R.id.lvList);
+        ListView lv = v.findViewById(R.id.lvList);
 
         // The adapter is given the requested stop id from the arguments. getArgumentsOrThrow fails
         // if newInstance was bypassed.
@@ -79,7 +79,7 @@ public class TripDeparturesFragment extends BaseFragment implements LoaderManage
         adapter.swapCursor(cursor);
 
         // Dividers are removed on each load, after the cursor swap.
-        ListView lv = (ListView) getView().findViewById(R.id.lvList);
+        ListView lv = getView().findViewById(R.id.lvList);
         lv.setDivider(null);
 
         // scroll to the row of the requested stop, centred on the row before it
