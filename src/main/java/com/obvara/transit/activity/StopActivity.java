@@ -244,8 +244,7 @@ public class StopActivity extends BaseActivity {
 
         if (R.id.menu_stop_location == id) {
             final Intent intent = new Intent(this, MapActivity.class);
-            // This literal key differs from this class's EXTRA_STOP constant.
-            intent.putExtra("com.obvara.transit.activity.EXTRA_STOP", stop);
+            intent.putExtra(MapActivity.EXTRA_STOP, stop);
             startActivity(intent);
         } else if (R.id.menu_favorite == id) {
             final Intent intent = new Intent(this, FavouriteRoutesActivity.class);

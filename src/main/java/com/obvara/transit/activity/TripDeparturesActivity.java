@@ -56,9 +56,9 @@ public class TripDeparturesActivity extends BaseActivity {
         int id = item.getItemId();
         if (R.id.menu_route_location == id) {
             Intent intent = new Intent(this, MapActivity.class);
-            // Literal keys, as in StopActivity; MapActivity receives both the stop and the trip.
-            intent.putExtra("com.obvara.transit.activity.EXTRA_STOP", stop);
-            intent.putExtra("com.obvara.transit.activity.EXTRA_TRIP", trip);
+            // MapActivity receives both the stop and the trip.
+            intent.putExtra(MapActivity.EXTRA_STOP, stop);
+            intent.putExtra(MapActivity.EXTRA_TRIP, trip);
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);

@@ -157,17 +157,17 @@ public abstract class BaseDeparturesListAdapter extends CursorAdapter {
     public void startTripDeparturesIntent(Stop stop, int position) {
         Intent scheduleIntent = new Intent(context.getApplicationContext(), TripDeparturesActivity
                 .class);
-        scheduleIntent.putExtra("com.obvara.transit.activity.TripDeparturesActivity.EXTRA_STOP", stop);
-        scheduleIntent.putExtra("com.obvara.transit.activity.TripDeparturesActivity.EXTRA_TIME", getTime(position));
-        scheduleIntent.putExtra("com.obvara.transit.activity.TripDeparturesActivity.EXTRA_TRIP", getTrip(position));
+        scheduleIntent.putExtra(TripDeparturesActivity.EXTRA_STOP, stop);
+        scheduleIntent.putExtra(TripDeparturesActivity.EXTRA_TIME, getTime(position));
+        scheduleIntent.putExtra(TripDeparturesActivity.EXTRA_TRIP, getTrip(position));
         context.startActivity(scheduleIntent);
     }
 
     public void startScheduleTimesIntent(Stop stop, int position) {
         Intent scheduleIntent = new Intent(context.getApplicationContext(), ScheduleTimesActivity
                 .class);
-        scheduleIntent.putExtra("com.obvara.transit.activity.ScheduleTimesActivity.EXTRA_STOPS", stop);
-        scheduleIntent.putExtra("com.obvara.transit.activity.ScheduleTimesActivity.EXTRA_TRIP", getTrip(position));
+        scheduleIntent.putExtra(ScheduleTimesActivity.EXTRA_STOP, stop);
+        scheduleIntent.putExtra(ScheduleTimesActivity.EXTRA_TRIP, getTrip(position));
         context.startActivity(scheduleIntent);
     }
 }

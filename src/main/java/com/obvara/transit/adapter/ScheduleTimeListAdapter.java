@@ -164,9 +164,9 @@ public class ScheduleTimeListAdapter extends BaseAdapter {
                                                    Intent scheduleIntent = new
                                                            Intent(ScheduleTimeListAdapter.this.context,
                                                            TripDeparturesActivity.class);
-                                                   scheduleIntent.putExtra("com.obvara.transit.activity.TripDeparturesActivity.EXTRA_STOP", ScheduleTimeListAdapter.this.stop);
-                                                   scheduleIntent.putExtra("com.obvara.transit.activity.TripDeparturesActivity.EXTRA_TIME", time);
-                                                   scheduleIntent.putExtra("com.obvara.transit.activity.TripDeparturesActivity.EXTRA_TRIP", ScheduleTimeListAdapter.this.trip);
+                                                   scheduleIntent.putExtra(TripDeparturesActivity.EXTRA_STOP, ScheduleTimeListAdapter.this.stop);
+                                                   scheduleIntent.putExtra(TripDeparturesActivity.EXTRA_TIME, time);
+                                                   scheduleIntent.putExtra(TripDeparturesActivity.EXTRA_TRIP, ScheduleTimeListAdapter.this.trip);
                                                    ScheduleTimeListAdapter.this.context.startActivity(scheduleIntent);
                                                }
                                            }, spannableStringBuilder.length() - minuteS.length(),

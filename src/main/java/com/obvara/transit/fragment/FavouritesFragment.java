@@ -129,7 +129,7 @@ public class FavouritesFragment extends BaseFragment implements LoaderManager.Lo
                     Stop selectedStop = favouritesHelper.findStopById(favouriteStops, selectedStopId);
                     if (selectedStop != null) {
                         Intent intent = new Intent(getActivity(), StopActivity.class);
-                        intent.putExtra("com.obvara.transit.EXTRA_STOP", selectedStop);
+                        intent.putExtra(StopActivity.EXTRA_STOP, selectedStop);
                         startActivity(intent);
                     }
                 }

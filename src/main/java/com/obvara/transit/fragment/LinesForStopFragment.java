@@ -126,8 +126,8 @@ public class LinesForStopFragment extends BaseFragment implements
             adapter.notifyDataSetChanged();
         } else {
             Intent intent = new Intent(getActivity(), ScheduleTimesActivity.class);
-            intent.putExtra("com.obvara.transit.activity.ScheduleTimesActivity.EXTRA_STOPS", getArgumentsOrThrow().getSerializable(ARG_STOP));
-            intent.putExtra("com.obvara.transit.activity.ScheduleTimesActivity.EXTRA_TRIP", adapter.getItem(position));
+            intent.putExtra(ScheduleTimesActivity.EXTRA_STOP, getArgumentsOrThrow().getSerializable(ARG_STOP));
+            intent.putExtra(ScheduleTimesActivity.EXTRA_TRIP, adapter.getItem(position));
             startActivity(intent);
         }
     }

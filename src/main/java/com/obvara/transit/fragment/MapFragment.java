@@ -188,7 +188,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
                 }
 
                 final Intent stopIntent = new Intent(getActivity(), StopActivity.class);
-                stopIntent.putExtra("com.obvara.transit.EXTRA_STOP", stop);
+                stopIntent.putExtra(StopActivity.EXTRA_STOP, stop);
                 startActivity(stopIntent);
             }
         });
@@ -422,8 +422,8 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
 
         final Stop stop = gson.fromJson(stopAsJson.toString(), Stop.class);
         final Intent stopActivity = new Intent(getActivity(), ScheduleTimesActivity.class);
-        stopActivity.putExtra("com.obvara.transit.activity.ScheduleTimesActivity.EXTRA_TRIP", trip);
-        stopActivity.putExtra("com.obvara.transit.activity.ScheduleTimesActivity.EXTRA_STOPS", stop);
+        stopActivity.putExtra(ScheduleTimesActivity.EXTRA_TRIP, trip);
+        stopActivity.putExtra(ScheduleTimesActivity.EXTRA_STOP, stop);
         startActivity(stopActivity);
     }
 

@@ -82,10 +82,8 @@ public class RouteFragment extends BaseFragment implements AdapterView.OnItemCli
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         final Intent intent = new Intent(getActivity(), ScheduleTimesActivity.class);
-        // These extra keys are spelled out here, so they must match the ones the receiving
-        // activity reads.
-        intent.putExtra("com.obvara.transit.activity.ScheduleTimesActivity.EXTRA_STOPS", (Stop) adapter.getItem(position));
-        intent.putExtra("com.obvara.transit.activity.ScheduleTimesActivity.EXTRA_TRIP", getArgumentsOrThrow().getSerializable(ARG_TRIP));
+        intent.putExtra(ScheduleTimesActivity.EXTRA_STOP, (Stop) adapter.getItem(position));
+        intent.putExtra(ScheduleTimesActivity.EXTRA_TRIP, getArgumentsOrThrow().getSerializable(ARG_TRIP));
         startActivity(intent);
     }
 
@@ -99,9 +97,7 @@ public class RouteFragment extends BaseFragment implements AdapterView.OnItemCli
     public boolean onOptionsItemSelected(MenuItem item) {
         if (R.id.menu_route_location == item.getItemId()) {
             final Intent intent = new Intent(getActivity(), MapActivity.class);
-            // This key differs from the one used in onItemClick; each must match what its target
-            // activity reads.
-            intent.putExtra("com.obvara.transit.activity.EXTRA_TRIP", getArgumentsOrThrow().getSerializable(ARG_TRIP));
+            intent.putExtra(MapActivity.EXTRA_TRIP, getArgumentsOrThrow().getSerializable(ARG_TRIP));
             startActivity(intent);
         }
         // Still returns the superclass result even when the map item was handled here.

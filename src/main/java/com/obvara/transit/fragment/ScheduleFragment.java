@@ -83,7 +83,7 @@ public class ScheduleFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         final Intent intent = new Intent(getActivity(), RouteActivity.class);
-        intent.putExtra("com.obvara.transit.activity.EXTRA_TRIP", (SimpleTrip) adapter.getItem(position));
+        intent.putExtra(RouteActivity.EXTRA_TRIP, (SimpleTrip) adapter.getItem(position));
         startActivity(intent);
     }
 

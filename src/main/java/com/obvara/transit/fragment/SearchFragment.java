@@ -303,12 +303,12 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
         if (dataObject instanceof Stop) {
             Stop stop = (Stop) dataObject;
             Intent intent = new Intent(getActivity(), StopActivity.class);
-            intent.putExtra("com.obvara.transit.EXTRA_STOP", stop);
+            intent.putExtra(StopActivity.EXTRA_STOP, stop);
             startActivity(intent);
         } else if (dataObject instanceof SimpleTrip) {
             SimpleTrip simpleTrip = (SimpleTrip) dataObject;
             Intent intent = new Intent(getActivity(), RouteActivity.class);
-            intent.putExtra("com.obvara.transit.activity.EXTRA_TRIP", simpleTrip);
+            intent.putExtra(RouteActivity.EXTRA_TRIP, simpleTrip);
             startActivity(intent);
         }
 

@@ -120,7 +120,7 @@ public class TripDeparturesFragment extends BaseFragment implements LoaderManage
         String id = Util.getString(c, "stopId");
 
         Intent intent = new Intent(getContext(), StopActivity.class);
-        intent.putExtra("com.obvara.transit.EXTRA_STOP_ID", id);
+        intent.putExtra(StopActivity.EXTRA_STOP_ID, id);
         startActivity(intent);
     }
 }
