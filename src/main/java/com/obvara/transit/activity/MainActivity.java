@@ -25,9 +25,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.tabs.TabLayout;
+import com.obvara.transit.Configuration;
 import com.obvara.transit.R;
 import com.obvara.transit.contentprovider.TripsContentProvider;
 import com.obvara.transit.data.FavouriteItem;
+import com.obvara.transit.database.DbDownloader;
 import com.obvara.transit.data.FavouritesHelper;
 import com.obvara.transit.data.SimpleTrip;
 import com.obvara.transit.data.Stop;
@@ -288,10 +290,10 @@ public class MainActivity extends BaseActivity implements FavouritesFragment.OnF
         Timber.d("database downloaded:%d", reason);
         switch (reason) {
 
-            case 0:
+            case DbDownloader.DatabaseListener.RETURN_REASON_NO_ERROR:
                 break;
 
-            case 8:
+            case DbDownloader.DatabaseListener.RETURN_REASON_ERROR_DATABASE_CORRUPT:
                 // dbIntegrityFails goes 0 to 1 to 2, so the third reason-8 failure shows the
                 // dialog instead of retrying.
                 if (dbIntegrityFails < 2) {
@@ -302,18 +304,18 @@ public class MainActivity extends BaseActivity implements FavouritesFragment.OnF
                     showDownloadErrorDialog(getString(R.string.text_error_downloading_database));
                 }
                 break;
-            case 4:
+            case DbDownloader.DatabaseListener.RETURN_REASON_ERROR_COMMUNICATING_WITH_SERVER_FAILED:
                 showDownloadErrorDialog(getString(R.string.text_error_communication_with_server_failed));
                 break;
-            case 5:
+            case DbDownloader.DatabaseListener.RETURN_REASON_ERROR_SERVER_DATA_INVALID:
                 showDownloadErrorDialog(getString(R.string.text_error_server_data_invalid));
                 break;
-            case 2:
-            case 3:
+            case DbDownloader.DatabaseListener.RETURN_REASON_ERROR_SERVER_VERSION_URL_INVALID:
+            case DbDownloader.DatabaseListener.RETURN_REASON_ERROR_SERVER_DATABASE_URL_INVALID:
                 showDownloadErrorDialog(getString(R.string.text_error_server_url_invalid));
                 break;
 
-            case 6:
+            case DbDownloader.DatabaseListener.RETURN_REASON_ERROR_WRITING_TO_STORAGE_FAILED:
                 showDownloadErrorDialog(getString(R.string.text_error_could_not_write_data_to_device));
                 break;
 
@@ -492,7 +494,7 @@ public class MainActivity extends BaseActivity implements FavouritesFragment.OnF
         final FragmentManager fm = getSupportFragmentManager();
         final Fragment searchFragment = fm.findFragmentByTag(FRAGMENT_TAG_SEARCH);
 
-        // While search is open, Back closes it instead of the activity. The 250 ms delay gives the
+        // While search is open, Back closes it instead of the activity. The delay gives the
         // out-animation time before removal.
         if (searchFragment != null) {
             ((SearchFragment) searchFragment).animateViewsOut(false);
@@ -504,7 +506,7 @@ public class MainActivity extends BaseActivity implements FavouritesFragment.OnF
                     ft.commitAllowingStateLoss();
                     getSupportFragmentManager().executePendingTransactions();
                 }
-            }, 250);
+            }, SearchFragment.ANIMATION_CLOSE_SEARCH_LENGTH);
         }
         else {
             super.onBackPressed();
@@ -637,8 +639,8 @@ public class MainActivity extends BaseActivity implements FavouritesFragment.OnF
         if (location == null) {
             location = new Location("");
             // Tallinn
-            location.setLatitude(59.4406246);
-            location.setLongitude(24.7358406);
+            location.setLatitude(Configuration.DEFAULT_LATITUDE);
+            location.setLongitude(Configuration.DEFAULT_LONGITUDE);
         }
         return MapFragment.newInstance(location.getLatitude(), location.getLongitude(), null, null);
     }

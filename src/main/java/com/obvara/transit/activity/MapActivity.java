@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.obvara.transit.Configuration;
 import com.obvara.transit.R;
 import com.obvara.transit.data.SimpleTrip;
 import com.obvara.transit.data.Stop;
@@ -56,8 +57,8 @@ public class MapActivity extends BaseActivity {
             if (location == null) {
                 location = new Location("");
                 // Tallinn
-                location.setLatitude(59.4406246);
-                location.setLongitude(24.7358406);
+                location.setLatitude(Configuration.DEFAULT_LATITUDE);
+                location.setLongitude(Configuration.DEFAULT_LONGITUDE);
             }
         }
         trip = getIntent().hasExtra(EXTRA_TRIP) ? (SimpleTrip) getIntent().getExtras().getSerializable(EXTRA_TRIP) : null;

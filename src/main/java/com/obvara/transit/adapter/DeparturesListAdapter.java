@@ -42,7 +42,7 @@ public class DeparturesListAdapter extends BaseDeparturesListAdapter {
         final TextView tvTripLongName = view.findViewById(R.id.tvTripLongName);
         SpannableStringBuilder tripNameSpan = new SpannableStringBuilder(Util.getString(cursor,
                 "tripLongName"));
-        CharSequence longName = Util.getFormatedTripLongName(context, tripNameSpan, 0,
+        CharSequence longName = Util.getFormatedTripLongName(context, tripNameSpan, Util.ARROW_LARGE_BLACK,
                 tvTripLongName.getPaint());
         tvTripLongName.setText(longName);
 

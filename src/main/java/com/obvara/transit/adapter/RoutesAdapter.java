@@ -69,10 +69,10 @@ public class RoutesAdapter extends CursorAdapter {
         int routeType = Util.getInt(cursor, "route_type");
         String longName = Util.getString(cursor, "trip_long_name");
         Drawable d = Util.getLineNumberDrawable(context, routeShortName, routeType, true, false,
-                10, true);
+                Util.SHORT_NAME_CIRCLE_PADDING, true);
         viewHolder.ivRouteShortName.setImageDrawable(d);
         CharSequence tripLongNameSpan = Util.getFormatedTripLongName(context, new SpannableStringBuilder
-                (longName), 0, viewHolder.tvRouteLongName.getPaint());
+                (longName), Util.ARROW_LARGE_BLACK, viewHolder.tvRouteLongName.getPaint());
         viewHolder.tvRouteLongName.setText(tripLongNameSpan);
 
         // The checked state is set on every bind because the checkbox may come from a recycled

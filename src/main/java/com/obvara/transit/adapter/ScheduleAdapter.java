@@ -51,10 +51,10 @@ public class ScheduleAdapter extends CursorAdapter {
         String routeShortName = Util.getString(cursor, "route_short_name");
         int routeType = Util.getInt(cursor, "route_type");
         Drawable d = Util.getLineNumberDrawable(context, routeShortName, routeType, true, false,
-                10, true);
+                Util.SHORT_NAME_CIRCLE_PADDING, true);
         viewHolder.ivRouteShortName.setImageDrawable(d);
         CharSequence tripLongName = Util.getFormatedTripLongName(context, new SpannableStringBuilder
-                        (Util.getString(cursor, "trip_long_name")), 0,
+                        (Util.getString(cursor, "trip_long_name")), Util.ARROW_LARGE_BLACK,
                 viewHolder.tvRouteLongName.getPaint());
         viewHolder.tvRouteLongName.setText(tripLongName);
     }

@@ -244,7 +244,7 @@ public class SearchAdapter extends CursorAdapter implements SectionIndexer {
                         Util.getInt(getCursor(), "route_type"),
                         true,
                         false,
-                        10,
+                        Util.SHORT_NAME_CIRCLE_PADDING,
                         true));
 
                 SpannableStringBuilder splannableStringBuilder = highligthSearchText(Util.getString(getCursor(), "trip_long_name"), query,
@@ -306,7 +306,7 @@ public class SearchAdapter extends CursorAdapter implements SectionIndexer {
                 start++;
             } while (true);
         }
-        Util.getFormatedTripLongName(context, spannableStringBuilder, 0, textPaint);
+        Util.getFormatedTripLongName(context, spannableStringBuilder, Util.ARROW_LARGE_BLACK, textPaint);
         return spannableStringBuilder;
     }
 

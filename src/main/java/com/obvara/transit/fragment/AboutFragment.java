@@ -4,6 +4,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -50,8 +51,8 @@ public class AboutFragment extends ListFragment {
         String realtimeDescription = getString(R.string.text_about_icon_descriptions);
         SpannableStringBuilder spanned = new SpannableStringBuilder(realtimeDescription);
         // The image replaces the first character (range 0 to 1) of the description string, so that
-        // string must begin with a placeholder character. Alignment 1 is baseline.
-        spanned.setSpan(new ImageSpan(getContext(), R.drawable.realtime_indicator, 1), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        // string must begin with a placeholder character.
+        spanned.setSpan(new ImageSpan(getContext(), R.drawable.realtime_indicator, DynamicDrawableSpan.ALIGN_BASELINE), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
         ((TextView) headerLayout.findViewById(android.R.id.text1)).setText(spanned, TextView.BufferType.SPANNABLE);
         ((TextView) headerLayout.findViewById(android.R.id.text2)).setText(R.string.text_about_notice);

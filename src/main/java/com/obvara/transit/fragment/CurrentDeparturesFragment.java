@@ -28,7 +28,7 @@ public class CurrentDeparturesFragment extends BaseFragment implements AdapterVi
     /**
      * Row limit passed to the departures loader.
      */
-    private static final int MAX_RESULTS = 200;
+    static final int MAX_RESULTS = 200;
     private static final String ARG_STOP = "com.obvara.transit.ARG_STOP";
     private static final String ARG_NAME = "com.obvara.transit.fragment.CurrentDeparturesFragment.ARG_NAME";
     /**

@@ -199,8 +199,7 @@ public class FavouriteItemFragment extends BaseFragment implements AdapterView.O
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args)
             {
-                // The limit of 200 matches CurrentDeparturesFragment.MAX_RESULTS.
-                return new FavouriteLinesDeparturesLoader(getActivity(), new Handler(), stop.getStopId(), 200);
+                return new FavouriteLinesDeparturesLoader(getActivity(), new Handler(), stop.getStopId(), CurrentDeparturesFragment.MAX_RESULTS);
             }
 
             @Override

@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.Gson;
+import com.obvara.transit.Configuration;
 import com.obvara.transit.R;
 import com.obvara.transit.activity.ScheduleTimesActivity;
 import com.obvara.transit.activity.StopActivity;
@@ -260,8 +261,8 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
         final double latitude = getArguments().getDouble(ARG_LATITUDE);
         final double longitude = getArguments().getDouble(ARG_LONGITUDE);
         final LatLng latLng = new LatLng(latitude, longitude);
-        // Zoom level 11 around the coordinates passed to newInstance.
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 11));
+        // The default zoom level around the coordinates passed to newInstance.
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, Configuration.DEFAULT_MAP_ZOOM));
     }
 
     @Override
@@ -362,7 +363,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
                     // asks for its drawable, not once.
                     final boolean isCurrentlySelected = !TextUtils.isEmpty(selectedRouteId) && TextUtils.equals(selectedRouteId, trip.getRouteId());
                     return Util.getLineNumberDrawableForMap(getContext(), trip.getRouteShortName(), trip.getRouteType(),
-                            16, ROUTE_NUMBER_PADDING, isCurrentlySelected);
+                            Configuration.MAP_VIEW_ROUTE_NAME_TEXT_SIZE, ROUTE_NUMBER_PADDING, isCurrentlySelected);
                 }
             }, text.length() - trip.getRouteShortName().length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             text.setSpan(new ClickableSpan() {
@@ -389,7 +390,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
     private void startStopsForRouteLoader(SimpleTrip trip) {
         // show the stop tag container with the line name and delegate the click action
         final TextView tvLongTripName = getView().findViewById(R.id.tvLine);
-        tvLongTripName.setText(Util.getFormatedTripLongName(getActivity(), new SpannableStringBuilder(trip.getTripLongName()), 0, tvLongTripName.getPaint()));
+        tvLongTripName.setText(Util.getFormatedTripLongName(getActivity(), new SpannableStringBuilder(trip.getTripLongName()), Util.ARROW_LARGE_BLACK, tvLongTripName.getPaint()));
         // Route mode uses a white panel background. The map click handler restores it to
         // transparent.
         llStopInfo.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
