@@ -60,7 +60,7 @@ public class StopActivity extends BaseActivity {
      * URLs containing this text carry a tag id in the path. Other URLs carry the stop id as a
      * query parameter.
      */
-    private static final String NEW_RL = "scan.transit.example";
+    private static final String TAG_URL_HOST = "scan.transit.example";
     public static final String EXTRA_STOP = "com.obvara.transit" + ".EXTRA_STOP";
     /**
      * Splitting "/a/b" on "/" gives ["", "a", "b"]. So index 1 is the scan type and index 2 is the
@@ -118,8 +118,8 @@ public class StopActivity extends BaseActivity {
                 final String[] paths = path.split("/");
                 // Matches against the whole URL string, so the text anywhere in it selects the tag
                 // form, provided the path holds the scan type and the tag id.
-                final boolean isNewRL = url.toString().contains(NEW_RL) && paths.length > TAG_ID_INDEX_IN_URL;
-                if (isNewRL) {
+                final boolean isTagUrl = url.toString().contains(TAG_URL_HOST) && paths.length > TAG_ID_INDEX_IN_URL;
+                if (isTagUrl) {
                     String tagId = paths[TAG_ID_INDEX_IN_URL];
                     Bundle args = new Bundle();
                     args.putString(BUNDLE_EXTRA_TAG_ID, tagId);
@@ -215,8 +215,6 @@ public class StopActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.stop_activity_menu, menu);
-        if (stop == null)
-            return super.onCreateOptionsMenu(menu);
         return super.onCreateOptionsMenu(menu);
     }
     

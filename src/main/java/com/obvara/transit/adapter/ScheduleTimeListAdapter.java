@@ -81,7 +81,7 @@ public class ScheduleTimeListAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
             view = View.inflate(context, R.layout.list_item_schedule_time, null);
-            ScheduleTimeListAdapter.ViewHolder viewHolder = new ScheduleTimeListAdapter.ViewHolder();
+            ViewHolder viewHolder = new ViewHolder();
             viewHolder.tvHour = view.findViewById(R.id.tvHour);
             viewHolder.tvMinutes = view.findViewById(R.id.tvMinutes);
             view.setTag(viewHolder);
@@ -89,8 +89,8 @@ public class ScheduleTimeListAdapter extends BaseAdapter {
 
         int key = times.keyAt(position);
         final ArrayList<Time> minutes = times.get(key);
-        final ScheduleTimeListAdapter.ViewHolder viewHolder =
-                (ScheduleTimeListAdapter.ViewHolder) view.getTag();
+        final ViewHolder viewHolder =
+                (ViewHolder) view.getTag();
         // Each list must be non-empty, or get(0) throws.
         viewHolder.tvHour.setText(minutes.get(0).getHour());
 
@@ -114,19 +114,19 @@ public class ScheduleTimeListAdapter extends BaseAdapter {
      * Each minute becomes minute + "*" followed by five spaces. For example, "05" and "35" give
      * "05*     35*     ". Minutes must parse as integers.
      */
-    private SpannableStringBuilder getMinutesSpan(ArrayList<Time> minutesS) {
+    private SpannableStringBuilder getMinutesSpan(ArrayList<Time> minutes) {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-        String minuteS;
+        String minuteText;
         boolean currentMinuteMarked = false;
-        for (final Time time : minutesS) {
-            minuteS = time.getMinute() + "*";
-            spannableStringBuilder.append(minuteS);
+        for (final Time time : minutes) {
+            minuteText = time.getMinute() + "*";
+            spannableStringBuilder.append(minuteText);
             // Only the first minute in the current hour at or after currentMinute gets the accent
             // colour. For example, at 12:20 with 12:15 and 12:25, only "25*" is coloured.
             if (TextUtils.equals(time.getHour(), currentHour) && !currentMinuteMarked && currentMinute <= Integer.parseInt(time.getMinute())) {
                 spannableStringBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(
                                 context, R.color.colorPrimary)), spannableStringBuilder.length() -
-                                minuteS.length(), spannableStringBuilder.length(),
+                                minuteText.length(), spannableStringBuilder.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 currentMinuteMarked = true;
             }
@@ -169,7 +169,7 @@ public class ScheduleTimeListAdapter extends BaseAdapter {
                                                    scheduleIntent.putExtra(TripDeparturesActivity.EXTRA_TRIP, ScheduleTimeListAdapter.this.trip);
                                                    ScheduleTimeListAdapter.this.context.startActivity(scheduleIntent);
                                                }
-                                           }, spannableStringBuilder.length() - minuteS.length(),
+                                           }, spannableStringBuilder.length() - minuteText.length(),
                     spannableStringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             );
             // The spacer is appended after all spans are set, so no span covers it.

@@ -54,8 +54,7 @@ public class TripSearchComparator implements Comparator<SimpleTrip> {
             n2 = Integer.valueOf(shortName2);
         } catch (NumberFormatException ignore) {
         }
-        int result = n1 - n2;
-        return result;
+        return n1 - n2;
     }
 
     private SearchPosition getSearchPosition(SimpleTrip simpleTrip) {

@@ -38,11 +38,7 @@ public class FavouriteItemFragment extends BaseFragment implements AdapterView.O
      */
     private static final int LOADER_ID_FAVOURITE_DEPARTURES = 987;
     private static final int LOADER_ID_SERVICE_ALERTS = 986;
-    private static final String ARG_FAVOURITE_STOP;
-    static
-    {
-        ARG_FAVOURITE_STOP = "FavouriteItemFragment.ARG_FAVOURITE_STOP";
-    }
+    private static final String ARG_FAVOURITE_STOP = "FavouriteItemFragment.ARG_FAVOURITE_STOP";
 
     /**
      * Built during field initialisation, but `stop` is read only when a loader is created, which

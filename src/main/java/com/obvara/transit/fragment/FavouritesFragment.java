@@ -71,8 +71,7 @@ public class FavouritesFragment extends BaseFragment implements LoaderManager.Lo
     public FavouritesFragment(){}
 
     public static FavouritesFragment newInstance() {
-        FavouritesFragment fragment = new FavouritesFragment();
-        return fragment;
+        return new FavouritesFragment();
     }
 
     // Container Activity must implement this interface

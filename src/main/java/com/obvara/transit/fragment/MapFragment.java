@@ -278,14 +278,14 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
         getMapAsync(this);
     }
 
-    private void applyTripHolderInsets(final View tvLine) {
+    private void applyTripHolderInsets(final View tripHolder) {
         // Only side insets apply to the trip holder. The bottom inset goes to the lines view,
         // which sits at the bottom edge.
-        Util.edgeToEdgeInsets(tvLine, (view, rect) -> Util.setViewMaxPadding(view, rect.left, 0, rect.right, 0));
+        Util.edgeToEdgeInsets(tripHolder, (view, rect) -> Util.setViewMaxPadding(view, rect.left, 0, rect.right, 0));
     }
 
-    private void applyLineInfoInsets(final View applyLineInfoInsets) {
-        Util.edgeToEdgeInsets(applyLineInfoInsets, (view, rect) -> Util.setViewMaxPadding(view, rect.left, 0, rect.right, rect.bottom));
+    private void applyLineInfoInsets(final View tvLinesForStop) {
+        Util.edgeToEdgeInsets(tvLinesForStop, (view, rect) -> Util.setViewMaxPadding(view, rect.left, 0, rect.right, rect.bottom));
     }
 
 
@@ -310,7 +310,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
         bundle.putString(BUNDLE_EXTRA_STOP_ID, stop.getStopId());
         getLoaderManager().restartLoader(LOADER_ID_ROUTES, bundle, this);
 
-        // The tag holds the selected stop as JSON and is read back in startStopActivity and
+        // The tag holds the selected stop as JSON and is read back in startScheduleTimesActivity and
         // addStopMarker. A null tag means no stop is selected.
         llStopInfo.setTag(gson.toJson(stop, Stop.class));
     }
@@ -402,7 +402,7 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
         rlTripHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startStopActivity(trip);
+                startScheduleTimesActivity(trip);
             }
         });
 
@@ -413,19 +413,19 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
         getLoaderManager().restartLoader(LOADER_ID_STOPS_FOR_ROUTE, bundle, this);
     }
 
-    private void startStopActivity(SimpleTrip trip) {
+    private void startScheduleTimesActivity(SimpleTrip trip) {
         final Object stopAsJson = llStopInfo.getTag();
         // Without a selected stop there is nothing to open schedule times for.
         if (stopAsJson == null) {
-            Timber.w("startStopActivity llStopInfo tag is null");
+            Timber.w("startScheduleTimesActivity llStopInfo tag is null");
             return;
         }
 
         final Stop stop = gson.fromJson(stopAsJson.toString(), Stop.class);
-        final Intent stopActivity = new Intent(getActivity(), ScheduleTimesActivity.class);
-        stopActivity.putExtra(ScheduleTimesActivity.EXTRA_TRIP, trip);
-        stopActivity.putExtra(ScheduleTimesActivity.EXTRA_STOP, stop);
-        startActivity(stopActivity);
+        final Intent intent = new Intent(getActivity(), ScheduleTimesActivity.class);
+        intent.putExtra(ScheduleTimesActivity.EXTRA_TRIP, trip);
+        intent.putExtra(ScheduleTimesActivity.EXTRA_STOP, stop);
+        startActivity(intent);
     }
 
     void clearMap() {

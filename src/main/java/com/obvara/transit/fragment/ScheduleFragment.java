@@ -54,7 +54,7 @@ public class ScheduleFragment extends BaseFragment implements AdapterView.OnItem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Empty until the trips loader delivers its first cursor.
-        adapter = new ScheduleAdapter(getActivity(), (Cursor)null);
+        adapter = new ScheduleAdapter(getActivity(), null);
     }
 
     @Override
@@ -96,8 +96,7 @@ public class ScheduleFragment extends BaseFragment implements AdapterView.OnItem
         // "short_name_sortable".
         final Uri uri = Uri.parse(TripsContentProvider.CONTENT_URI_PRIMARY_TRIPS
                 + "/" +getArgumentsOrThrow().getInt(ARG_TYPE));
-        final Loader<Cursor> loader = new SafeCursorLoader(getActivity(), uri, projection, null, null, "short_name_sortable");
-        return loader;
+        return new SafeCursorLoader(getActivity(), uri, projection, null, null, "short_name_sortable");
     }
 
     @Override

@@ -101,10 +101,9 @@ public class ScheduleTimeFragment extends BaseFragment implements LoaderManager.
         final SimpleTrip trip = (SimpleTrip) getArgumentsOrThrow().getSerializable(ARG_TRIP);
         // Builds ".../<stopId>/<routeId>/<directionId>/<day>"; a null projection asks for every
         // column.
-        final Loader<Cursor> loader = new SafeCursorLoader(getActivity(), Uri.parse(DeparturesContentProvider.CONTENT_URI_STOP_DEPARTURES_BY_DAY_AND_TRIP
+        return new SafeCursorLoader(getActivity(), Uri.parse(DeparturesContentProvider.CONTENT_URI_STOP_DEPARTURES_BY_DAY_AND_TRIP
                 + "/"+ stop.getStopId() + "/" + trip.getRouteId()
                 + "/" + trip.getDirectionId() + "/" + getArgumentsOrThrow().getString(ARG_DAY)), null, null, null, null);
-        return loader;
     }
 
     @Override

@@ -66,8 +66,7 @@ public class SchedulesPagerFragment extends BaseFragment implements LoaderManage
         Timber.d("SchedulesPagerFragment :: onCreateLoader");
         final String[] projection = {"_id", "route_type"};
         // One row per route type; each row becomes one page.
-        final Loader<Cursor> loader = new SafeCursorLoader(getActivity(), TripsContentProvider.CONTENT_URI_ROUTE_TYPES, projection, null, null,  null);
-        return loader;
+        return new SafeCursorLoader(getActivity(), TripsContentProvider.CONTENT_URI_ROUTE_TYPES, projection, null, null,  null);
     }
 
     @Override

@@ -77,8 +77,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
 
     public static SearchFragment newInstance() {
-        SearchFragment fragment = new SearchFragment();
-        return fragment;
+        return new SearchFragment();
     }
 
     public SearchFragment() {
