@@ -1,6 +1,7 @@
 package com.obvara.transit;
 
 import android.app.Application;
+import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.obvara.transit.model.Model;
@@ -30,7 +31,7 @@ public class TransitApplication extends Application {
     }
 
     private void initLogging() {
-        Timber.plant(new CrashlyticsTree(5));
+        Timber.plant(new CrashlyticsTree(Log.WARN));
     }
 
     private void initCrashlytics() {

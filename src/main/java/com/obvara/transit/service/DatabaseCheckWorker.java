@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.obvara.transit.Configuration;
 import com.obvara.transit.database.DbDownloader;
 import com.obvara.transit.util.EasyTracker;
 import com.obvara.transit.util.SharedPrefsHelper;
@@ -32,7 +33,7 @@ public class DatabaseCheckWorker extends Worker implements DbDownloader.Database
         // latch. If one did, await returns at once.
         latch = new CountDownLatch(1);
         Timber.d("work started");
-        DbDownloader downloader = new DbDownloader(this.getContext(), "elron", this);
+        DbDownloader downloader = new DbDownloader(this.getContext(), Configuration.API_DATABASE, this);
         downloader.startDownload();
         try {
             // Released only by stopSelf, which is called from onDatabaseUpToDate, onDatabaseReady
@@ -71,12 +72,12 @@ public class DatabaseCheckWorker extends Worker implements DbDownloader.Database
     }
 
     @Override
-    public void onDatabaseReady(long timestamp, String oldSha1) {
+    public void onDatabaseReady(long timestamp, String sha1) {
         Context context = getContext();
         Timber.d("onDatabaseReady timestamp=%d", timestamp);
         Util.dumpFiles(context);
         SharedPrefsHelper.setCurrentDatabaseTimestamp(context, timestamp);
-        SharedPrefsHelper.setCurrentDatabaseSha1(context, oldSha1);
+        SharedPrefsHelper.setCurrentDatabaseSha1(context, sha1);
         EasyTracker.getInstance(context).sendDatabaseUpdatedEvent(timestamp);
         stopSelf();
     }
