@@ -250,7 +250,7 @@ for p in "${COMMITTED[@]}"; do
   parse_r "$committed" > "$OUT/check.committed"
   bad=$(awk -v table="$OUT/table-r.txt" '
     BEGIN { while ((getline l < table) > 0) { split(l, a, " "); val[a[1], a[2]] = a[3] } }
-    # a committed field with no resource behind it names something no job needs
+    # a committed field with no resource behind it names something the app does not use
     !(($1, $2) in val) { next }
     $1 == "styleable" && $3 ~ /,/ && val[$1, $2] != $3 { print "  differs: " $1 "." $2 > "/dev/stderr"; b++; next }
     val[$1, $2] != $3 { printf "  differs: %s.%s committed %d, table %d\n", $1, $2, $3, val[$1, $2] > "/dev/stderr"; b++ }

@@ -24,7 +24,7 @@ import mobi.lab.scrolls.LogPostActivity;
 import mobi.lab.scrolls.LogPostBuilder;
 import timber.log.Timber;
 
-/** Jobs 15 and 16: old favourites migration; crash reporting and analytics. */
+/** Old favourites migration; crash reporting and analytics. */
 public class AppServicesTest extends AppTestCase {
 
     private static final String OLD_FAVOURITE_STOPS = "com.obvara.transit.util.PREF_SELECTED_COUNTRY";

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 1: the first start downloads the timetable database; its error paths. */
+/** The first start downloads the timetable database; its error paths. */
 public class DatabaseDownloadTest extends AppTestCase {
 
     private MainActivity start() {

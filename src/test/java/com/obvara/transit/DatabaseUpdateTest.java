@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 2: later starts check for an update; a corrupt database is downloaded again. */
+/** Later starts check for an update; a corrupt database is downloaded again. */
 public class DatabaseUpdateTest extends AppTestCase {
 
     /** A later start of the app: a new process, so a fresh model, with the database in place. */

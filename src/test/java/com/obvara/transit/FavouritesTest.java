@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 3: the favourites tab. */
+/** The favourites tab. */
 public class FavouritesTest extends AppTestCase {
 
     private FavouritesFragment favouritesTab(MainActivity activity) {

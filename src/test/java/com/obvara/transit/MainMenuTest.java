@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 13 and 14: the main menu's about screen and language choice. */
+/** The main menu's about screen and language choice. */
 public class MainMenuTest extends AppTestCase {
 
     private MainActivity activity;

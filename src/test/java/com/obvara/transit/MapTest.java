@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 5: the map tab and the map screen. */
+/** The map tab and the map screen. */
 public class MapTest extends AppTestCase {
 
     private MapFragment fragment;

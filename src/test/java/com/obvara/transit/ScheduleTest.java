@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4 and 12: the schedule tab and the schedules screen. */
+/** The schedule tab and the schedules screen. */
 public class ScheduleTest extends AppTestCase {
 
     private static List<String> tabTitles(TabPageIndicator indicator) {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 6: search. */
+/** Search. */
 public class SearchTest extends AppTestCase {
 
     private MainActivity activity;

@@ -46,7 +46,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-/** Jobs 7 and 8: the stop screen and picking favourite lines. */
+/** The stop screen and picking favourite lines. */
 public class StopTest extends AppTestCase {
 
     private static final Stop BALTI_JAAM = stop("101", "Balti jaam", 59.44, 24.737);

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 9, 10 and 11: the route screen, a line's timetable at a stop, a trip's stops and times. */
+/** The route screen, a line's timetable at a stop, a trip's stops and times. */
 public class TimetableTest extends AppTestCase {
 
     private static final Stop BALTI_JAAM = stop("101", "Balti jaam", 59.44, 24.737);
