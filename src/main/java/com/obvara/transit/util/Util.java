@@ -412,19 +412,19 @@ public class Util {
         final int dayOfweek = cal.get(Calendar.DAY_OF_WEEK);
         String weekday = "";
 
-        if (java.util.Calendar.MONDAY == dayOfweek) {
+        if (Calendar.MONDAY == dayOfweek) {
             weekday = "monday";
-        } else if (java.util.Calendar.TUESDAY == dayOfweek) {
+        } else if (Calendar.TUESDAY == dayOfweek) {
             weekday = "tuesday";
-        } else if (java.util.Calendar.WEDNESDAY == dayOfweek) {
+        } else if (Calendar.WEDNESDAY == dayOfweek) {
             weekday = "wednesday";
-        } else if (java.util.Calendar.THURSDAY == dayOfweek) {
+        } else if (Calendar.THURSDAY == dayOfweek) {
             weekday = "thursday";
-        } else if (java.util.Calendar.FRIDAY == dayOfweek) {
+        } else if (Calendar.FRIDAY == dayOfweek) {
             weekday = "friday";
-        } else if (java.util.Calendar.SATURDAY == dayOfweek) {
+        } else if (Calendar.SATURDAY == dayOfweek) {
             weekday = "saturday";
-        } else if (java.util.Calendar.SUNDAY == dayOfweek) {
+        } else if (Calendar.SUNDAY == dayOfweek) {
             weekday = "sunday";
         }
         return weekday;
