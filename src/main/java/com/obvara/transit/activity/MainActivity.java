@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity implements FavouritesFragment.OnF
             MainActivity activity = MainActivity.this;
             long startTime = System.currentTimeMillis();
             List<Stop> favouriteStops = SharedPrefsHelper.getFavouriteStops(activity);
-            Timber.d("Existing stop favourites = " + String.valueOf(favouriteStops));
+            Timber.d("Existing stop favourites = " + favouriteStops);
             FavouritesHelper favouritesHelper = SharedPrefsHelper.getFavouritesHelper(activity);
             // Each old favourite stop becomes one FavouriteItem (stop id, route id) per distinct
             // trip row served at that stop.

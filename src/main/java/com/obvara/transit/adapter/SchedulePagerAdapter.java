@@ -71,8 +71,8 @@ public class SchedulePagerAdapter extends FragmentStatePagerAdapter {
      */
     private String getTypeString(int type) {
         String packageName = context.getPackageName();
-        int resId = context.getResources().getIdentifier(TYPE_STRING_IDENTIFIER_BEGINNING +
-                String.valueOf(type), "string", packageName);
+        int resId = context.getResources().getIdentifier(TYPE_STRING_IDENTIFIER_BEGINNING + type,
+                "string", packageName);
         return context.getString(resId);
     }
 }

@@ -247,9 +247,9 @@ public class SearchAdapter extends CursorAdapter implements SectionIndexer {
                         Util.SHORT_NAME_CIRCLE_PADDING,
                         true));
 
-                SpannableStringBuilder splannableStringBuilder = highligthSearchText(Util.getString(getCursor(), "trip_long_name"), query,
+                SpannableStringBuilder spannableStringBuilder = highligthSearchText(Util.getString(getCursor(), "trip_long_name"), query,
                         routeViewHolder.tvRouteLongName.getPaint());
-                routeViewHolder.tvRouteLongName.setText(splannableStringBuilder);
+                routeViewHolder.tvRouteLongName.setText(spannableStringBuilder);
 
                 if (position == stopsCount) {
                     routeViewHolder.tvSeparator.setVisibility(View.VISIBLE);

@@ -88,7 +88,7 @@ public class FavouritesFragment extends BaseFragment implements LoaderManager.Lo
             activityCallback = (OnFavouriteViewButtonClicked) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnFavouriteViewButtonClicked");
         }
     }
 
