@@ -310,8 +310,8 @@ public class MapFragment extends SupportMapFragment implements LoaderManager.Loa
         bundle.putString(BUNDLE_EXTRA_STOP_ID, stop.getStopId());
         getLoaderManager().restartLoader(LOADER_ID_ROUTES, bundle, this);
 
-        // The tag holds the selected stop as JSON and is read back in startScheduleTimesActivity and
-        // addStopMarker. A null tag means no stop is selected.
+        // The tag holds the selected stop as JSON and is read back in startScheduleTimesActivity
+        // and addStopMarker. A null tag means no stop is selected.
         llStopInfo.setTag(gson.toJson(stop, Stop.class));
     }
 
