@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -71,11 +72,12 @@ public class FavouriteLinesDeparturesLoader extends SafeCursorLoader {
 
                     // Only this stop's favourite routes count: a stop without any shows all its
                     // departures, whatever favourites other stops have.
-                    if (favouritesHelper.getFavouriteRouteIdsForStop(stopId).size() > 0) {
+                    List<String> favouriteRouteIds = favouritesHelper.getFavouriteRouteIdsForStop(stopId);
+                    if (favouriteRouteIds.size() > 0) {
                         ArrayList<Departure> favouriteDepartures = new ArrayList<>();
                         ArrayList<String> missingRouteIds = new ArrayList<>();
                         // A route can match several departures, and all of them are kept.
-                        for (String routeId : favouritesHelper.getFavouriteRouteIdsForStop(stopId)) {
+                        for (String routeId : favouriteRouteIds) {
                             boolean foundRoute = false;
 
                             for (Departure departure : allDepartures) {
