@@ -143,9 +143,10 @@ public class DbDownloader {
                 return DatabaseListener.RETURN_REASON_ERROR_SERVER_VERSION_URL_INVALID;
             }
 
-            // Create URLConnection for getting information about database
+            // Create URLConnection for getting information about database, with the same 5000 ms
+            // timeouts as the download connections below
             try {
-                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = NetworkClient.openConnection(url);
             } catch (IOException exception) {
                 Timber.e(exception, "startDownload open version connection");
                 listener.onError(exception, DatabaseListener.RETURN_REASON_ERROR_COMMUNICATING_WITH_SERVER_FAILED);
@@ -153,9 +154,6 @@ public class DbDownloader {
             }
 
             // Open connection and read database version
-            urlConnection.setConnectTimeout(5000);
-            urlConnection.setReadTimeout(5000);
-
             try {
                 InputStream versionStream = urlConnection.getInputStream();
                 InputStreamReader streamReader = new InputStreamReader(versionStream);
