@@ -89,8 +89,7 @@ public class ScheduleTimeListAdapter extends BaseAdapter {
 
         int key = times.keyAt(position);
         final ArrayList<Time> minutes = times.get(key);
-        final ViewHolder viewHolder =
-                (ViewHolder) view.getTag();
+        final ViewHolder viewHolder = (ViewHolder) view.getTag();
         // Each list must be non-empty, or get(0) throws.
         viewHolder.tvHour.setText(minutes.get(0).getHour());
 
